@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -41,6 +42,8 @@ public class AntsApplication extends FrontiaApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        context = getApplicationContext();
+        registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         // These singletons are initialised before any activity can use them.
         PreferenceUtil.getInstance().init(getApplicationContext());
         NotificationTagManager.getInstance().init(getApplicationContext());

@@ -147,6 +147,9 @@ public class CameraSettingActivity extends BaseActionBarActivity implements View
                 intentOtherSetting.putExtra("device", mDevice);
                 startActivity(intentOtherSetting);
                 break;
+            case R.id.rlAlarmHistory:
+                startActivity(new Intent(this, EventListActivity.class).putExtra("deviceInfo", mDevice));
+                break;
             case R.id.btnCameraRemove:
                 doDeleteDevice();
                 break;

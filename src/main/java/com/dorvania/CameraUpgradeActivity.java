@@ -1,5 +1,6 @@
 package com.dorvania;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,6 +14,7 @@ import com.dorvania.camera.R;
 import com.dorvania.manager.CameraManager;
 import com.dorvania.util.AntsUtil;
 import com.dorvania.util.ShowDialogCallback;
+import com.dorvania.util.ShowItemSelectDialogCallback;
 import com.dorvania.widget.MyProgressBar;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -23,6 +25,9 @@ import com.tutk.IOTC.MyCamera;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class CameraUpgradeActivity extends BaseActionBarActivity implements View.OnClickListener{
 	private static final String IPC_H10 = "ipc_h10";
@@ -44,6 +49,10 @@ public class CameraUpgradeActivity extends BaseActionBarActivity implements View
 		setContentView(R.layout.camera_upgrade);
 		mProgressBar = new MyProgressBar(this);
 		mDevice = (DeviceInfo) getIntent().getSerializableExtra("device");
+		if (mDevice == null) {
+			chooseDevice();
+			return;
+		}
 		myCamera = CameraManager.getCamera(mDevice);
 		myCamera.registerIOTCListener(this);
 		tvCurrentVersionNo = (TextView) findViewById(R.id.tvCurrentVersionNo);
@@ -55,6 +64,29 @@ public class CameraUpgradeActivity extends BaseActionBarActivity implements View
 		getVersions();
 	}
 	
+	/**
+	 * Opened without a camera (from More): asks which of the user's cameras to upgrade, then
+	 * reopens this screen with it.
+	 */
+	private void chooseDevice() {
+		final List<DeviceInfo> devices = new ArrayList<DeviceInfo>(AntsApplication.myDeviceList);
+		if (devices.isEmpty()) {
+			getHelper().showMessage(R.string.no_camera_to_upgrade);
+			finish();
+			return;
+		}
+		String[] names = new String[devices.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = devices.get(i).nickName;
+		}
+		getHelper().showItemSelectDialog(getString(R.string.camera_upgrade), names, new ShowItemSelectDialogCallback() {
+			public void callback(int which) {
+				startActivity(new Intent(CameraUpgradeActivity.this, CameraUpgradeActivity.class).putExtra("device", devices.get(which)));
+				finish();
+			}
+		});
+	}
+
 	private void getVersions(){
 		mProgressBar.show();
 		getCurrentVersion();

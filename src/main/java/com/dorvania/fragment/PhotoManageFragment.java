@@ -40,7 +40,7 @@ public class PhotoManageFragment extends BaseContentFragment {
 		// setup() must run before tabs are added when the TabHost is found by id rather than
 		// hosted by a TabActivity.
 		mTabHost.setup();
-		mTabManager = new TabManager(getActivity(), getChildFragmentManager(), mTabHost, android.R.attr.theme);
+		mTabManager = new TabManager(getActivity(), getChildFragmentManager(), mTabHost, android.R.id.tabcontent);
 
 		mTabManager.addTab(mTabHost.newTabSpec("by_time").setIndicator(prepareTabView(getActivity(), R.string.by_time)), PhotoGridFragment.class, null);
 		mTabManager.addTab(mTabHost.newTabSpec("by_device").setIndicator(prepareTabView(getActivity(), R.string.by_device)), PhotoDeviceFragment.class, null);

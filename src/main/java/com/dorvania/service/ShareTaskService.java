@@ -77,7 +77,7 @@ public class ShareTaskService extends Service implements IRegisterIOTCListener{
 							e.printStackTrace();
 						}
 					}
-				}while(CutTaskManager.isEmpty());
+				}while(!CutTaskManager.isEmpty());
 				stopSelf();		//结束服务
 			};
 		}.start();
@@ -94,6 +94,7 @@ public class ShareTaskService extends Service implements IRegisterIOTCListener{
 			return;
 		}
 		mCamera = CameraManager.getCamera(device);
+		mCamera.registerIOTCListener(this);
 		CameraManager.OpenCamera(mCamera);
 		mCurTask = task;
 		

@@ -1,0 +1,92 @@
+package com.dorvania.bean;
+
+import java.io.Serializable;
+
+/**
+ * Upload state of one recorded video (a row of SdCardDbManager), sent to UploadShareService and
+ * posted on the bus while the upload goes on.
+ */
+public class VideoUploadInfo implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private long videoId;
+	private String filePath;
+	private String title;
+	/** Percent uploaded, 0 to 100. */
+	private int progress;
+	private String errorMsg;
+	/** Address of the uploaded video, once done. */
+	private String url;
+	private boolean uploaded;
+
+	public VideoUploadInfo() {
+	}
+
+	public VideoUploadInfo(long videoId, String filePath) {
+		this.videoId = videoId;
+		this.filePath = filePath;
+	}
+
+	public long getVideoId() {
+		return videoId;
+	}
+
+	public void setVideoId(long videoId) {
+		this.videoId = videoId;
+	}
+
+	public String getFilePath() {
+		return filePath;
+	}
+
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
+	}
+
+	/**
+	 * @return the title to upload under; the file name when none was set
+	 */
+	public String getTitle() {
+		if (title == null && filePath != null) {
+			return filePath.substring(filePath.lastIndexOf('/') + 1);
+		}
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public int getProgress() {
+		return progress;
+	}
+
+	public void setProgress(int progress) {
+		this.progress = progress;
+	}
+
+	public String getErrorMsg() {
+		return errorMsg;
+	}
+
+	public void setErrorMsg(String errorMsg) {
+		this.errorMsg = errorMsg;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public boolean isUploaded() {
+		return uploaded;
+	}
+
+	public void setUploaded(boolean uploaded) {
+		this.uploaded = uploaded;
+	}
+}
