@@ -50,6 +50,7 @@ public class VendorServer {
 	public static final int TYPE_VIEWER = 0;
 	public static final int TYPE_USER = 1;
 
+	private static final int BAD_TOKEN = 13, BAD_HMAC = 14;
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final Pattern DIGITS = Pattern.compile("\\d+");
 	/** Signed parameters of each signed call, in the order the client joins them for the hmac. */
@@ -310,7 +311,9 @@ public class VendorServer {
 			Map<String, Object> result = path.startsWith("/openapi/") ? openapi(path, p, base) : vendor(path, p, base);
 			return result == null ? text(404, "Not found") : json(200, result);
 		} catch (Fail fail) {
-			return json(200, Json.obj("code", fail.code, "result", fail.getMessage()));
+			// a bad token or hmac is refused as HTTP 403; other refusals are replies the screens read
+			return json(fail.code == BAD_TOKEN || fail.code == BAD_HMAC ? 403 : 200,
+					Json.obj("code", fail.code, "result", fail.getMessage()));
 		}
 	}
 
@@ -455,7 +458,7 @@ public class VendorServer {
 		String[] session = token == null ? null : sessions.get(token);
 		Account me = session == null ? null : accounts.get(session[0]);
 		if (me == null)
-			throw new Fail(13, "token is invalid");
+			throw new Fail(BAD_TOKEN, "token is invalid");
 		StringBuilder summary = new StringBuilder();
 		for (String key : keys) {
 			if (p.containsKey(key))
@@ -463,7 +466,7 @@ public class VendorServer {
 		}
 		byte[] hmac = hmac(token + "&" + session[1], summary.toString());
 		if (!Base64.getEncoder().encodeToString(hmac).equals(p.get("hmac")))
-			throw new Fail(14, "hmac is invalid");
+			throw new Fail(BAD_HMAC, "hmac is invalid");
 		if (p.get("account") != null && !p.get("account").equals(me.name))
 			throw new Fail(3, "webaccount is invalid");
 		if (p.get("password") != null && !p.get("password").equals(me.password))

@@ -8,9 +8,6 @@ import com.dorvania.bean.VideoUploadInfo;
 import com.dorvania.http.HttpClient;
 import com.dorvania.manager.UserManager;
 import com.dorvania.oauth.YoukuToken;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
@@ -50,18 +47,6 @@ public class YoukuHelper {
 		mContext = context;
 		mHandler = handler;
 		mInfo = info;
-	}
-
-	/**
-	 * Signs in to the video site; the JSON reply has access_token, user_name and expires_in, or
-	 * error and error_description.
-	 */
-	public static void authorize(String userName, String password, AsyncHttpResponseHandler handler) {
-		RequestParams params = new RequestParams();
-		params.put("grant_type", "password");
-		params.put("username", userName);
-		params.put("password", password);
-		new AsyncHttpClient().post(HttpClient.getBaseUrl() + "/video/oauth/token", params, handler);
 	}
 
 	public void setOnFinishedCallback(OnUploadedCallback callback) {
@@ -126,7 +111,8 @@ public class YoukuHelper {
 			}
 			int status = connection.getResponseCode();
 			InputStream replyStream = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-			JSONObject reply = new JSONObject(readText(replyStream));
+			// a streamed upload may keep no error body
+			JSONObject reply = new JSONObject(replyStream == null ? "{}" : readText(replyStream));
 			String link = reply.optString("link");
 			if (status == 200 && link.length() > 0) {
 				finish(link);
