@@ -17,14 +17,11 @@ import com.dorvania.fragment.PublicCameraFragment;
 import com.dorvania.fragment.VideoFragment;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Start and shell: welcome, try as a guest, the side menu, the guide. */
-@RunWith(RobolectricTestRunner.class)
-public class ShellTest {
+public class ShellTest extends AppTest {
 
 	@Test
 	public void tryOpensPublicCamerasAsGuest() {
