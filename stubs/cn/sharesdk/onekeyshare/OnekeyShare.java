@@ -1,7 +1,7 @@
 /*
  * Stand-in for the one-key share module: lists the platforms in a plain dialog and, for the chosen
- * one, builds the share parameters, lets the customize callback adjust them and reports completion.
- * Nothing is sent anywhere.
+ * one, builds the share parameters, lets the customize callback adjust them and reports completion
+ * (or an error when the image to share cannot be read). Nothing is sent anywhere.
  */
 package cn.sharesdk.onekeyshare;
 
@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.HashMap;
 
 import cn.sharesdk.framework.Platform;
@@ -96,7 +98,11 @@ public class OnekeyShare {
         if (customizeCallback != null) {
             customizeCallback.onShare(platform, sp);
         }
-        if (callback != null) {
+        if (sp.imagePath != null && !new File(sp.imagePath).canRead()) {
+            if (callback != null) {
+                callback.onError(platform, Platform.ACTION_SHARE, new FileNotFoundException(sp.imagePath));
+            }
+        } else if (callback != null) {
             callback.onComplete(platform, Platform.ACTION_SHARE, new HashMap<String, Object>());
         }
     }

@@ -33,4 +33,13 @@ public abstract class AppTest {
 		SimulatedCamera.clear();
 		server.stop();
 	}
+
+	/** Main screen with the page of the side menu's row (0 My cameras ... 6 More) shown. */
+	protected static MainActivity openFromMenu(int row) {
+		MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.toggle();
+		((android.widget.ListView) main.findViewById(android.R.id.list)).performItemClick(null, row, row);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		return main;
+	}
 }

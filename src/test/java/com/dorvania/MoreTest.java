@@ -1,0 +1,42 @@
+package com.dorvania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+
+import com.dorvania.camera.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+/** More: recommend the app to a friend, check for an app update. */
+public class MoreTest extends AppTest {
+
+	@Test
+	public void recommendToAFriendSharesTheAppWithItsIcon() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity main = openFromMenu(6);
+		main.findViewById(R.id.rlAppRecommendToUser).performClick();
+		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		File icon = new File(Environment.getExternalStorageDirectory(), ".ants/home/temp/logo.jpg");
+		assertNotNull(BitmapFactory.decodeFile(icon.getPath()));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+		assertEquals(main.getString(R.string.op_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void updateCheckSaysThereIsNone() {
+		MainActivity main = openFromMenu(6);
+		main.findViewById(R.id.rlAppUpgrade).performClick();
+		assertEquals("没有更新", ShadowToast.getTextOfLatestToast());
+	}
+}
