@@ -31,7 +31,7 @@ public class SimulatedCamera {
 
 	public final String uid;
 	public volatile String firmwareVersion = "1.0.0";
-	/** SD card size in MB: total 0 and free 0 = no card; total -1 (or free -1) = card error. */
+	/** SD card size in MB: total 0 = no card, total -1 = card error (free is then told as 0); free -1 = card error. */
 	public volatile int sdTotalMB = 7600;
 	public volatile int sdFreeMB = 5200;
 	/** Alarm schedule: 4 workday then 4 weekend {start, end} pairs, minutes of the day; end 0 = unused. */
@@ -190,9 +190,9 @@ public class SimulatedCamera {
 		case 792:
 			listEvents(req, replies);
 			break;
-		case 816: { // device info: total MB at 40, free MB at 44
+		case 816: { // device info: total MB at 40, free MB at 44 (0 without a working card)
 			byte[] info = new byte[56];
-			System.arraycopy(AVIOCTRLDEFs.ints(8, sdTotalMB, sdFreeMB), 0, info, 40, 8);
+			System.arraycopy(AVIOCTRLDEFs.ints(8, sdTotalMB, sdTotalMB > 0 ? sdFreeMB : 0), 0, info, 40, 8);
 			replies.add(new Reply(817, info));
 			break;
 		}

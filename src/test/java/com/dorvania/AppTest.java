@@ -1,11 +1,17 @@
 package com.dorvania;
 
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.dorvania.bean.DeviceInfo;
+import com.dorvania.camera.R;
 import com.dorvania.util.PreferenceUtil;
 import com.tutk.IOTC.SimulatedCamera;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -32,5 +38,24 @@ public abstract class AppTest {
 	public void stopServer() {
 		SimulatedCamera.clear();
 		server.stop();
+	}
+
+	/** Makes the account on the server and logs in through the login screen; returns the main screen it opens. */
+	protected MainActivity login(String name, String password) throws Exception {
+		server.addUser(name, password);
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.login_username)).setText(name);
+		((TextView) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
+		Screens.waitFor(() -> login.isFinishing());
+		return Screens.next(login, MainActivity.class);
+	}
+
+	/** The camera settings screen of one of the user's cameras, as My cameras opens it. */
+	protected static CameraSettingActivity settings(String uid, String name) {
+		DeviceInfo device = new DeviceInfo(1, null, name, uid, "Home", "admin", "", 0, true, false, false, false, true,
+				null, null);
+		Intent intent = new Intent().putExtra("device", device).putExtra("ShouldCloseCamera", true);
+		return Robolectric.buildActivity(CameraSettingActivity.class, intent).setup().get();
 	}
 }

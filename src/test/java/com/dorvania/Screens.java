@@ -1,15 +1,26 @@
 package com.dorvania;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.Window;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** Reads a screen as a user would: the texts of its visible views, in layout order. */
 public class Screens {
@@ -44,5 +55,48 @@ public class Screens {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out waiting for the screen");
+	}
+
+	/** The screen that from started last, opened from its intent. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError(type.getSimpleName() + " not started, instead: " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands the result of a finished screen back to the screen that started it for one. */
+	public static void returnResult(Activity parent, Activity child) {
+		if (!child.isFinishing()) {
+			throw new AssertionError(child.getClass().getSimpleName() + " did not finish");
+		}
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps an action bar item; false when the screen does not offer it. */
+	public static boolean clickMenu(Activity activity, int id) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		MenuItem item = menu.findItem(id);
+		boolean done = item != null && activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		ShadowLooper.idleMainLooper();
+		return done;
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Answers the last dialog with its positive button. */
+	public static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Lets the screen's clock run on (delayed work comes due; no real wait). */
+	public static void idleFor(long seconds) {
+		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
 	}
 }

@@ -1,0 +1,110 @@
+package com.dorvania;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.frontia.FrontiaPush;
+import com.dorvania.camera.R;
+import com.dorvania.widget.CustomTimePicker;
+import com.dorvania.widget.MySwitch;
+import com.tutk.IOTC.SimulatedCamera;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Camera settings > alarm: the camera's schedule read, windows added, edited and deleted, saved with the push tag. */
+public class AlarmScheduleTest extends AppTest {
+	private static final String UID = "ALRM0000000000000001";
+
+	@Test
+	public void scheduleIsEditedAndSavedToTheCameraWithItsPushTag() throws Exception {
+		SimulatedCamera sim = SimulatedCamera.add(UID);
+		int[] schedule = { 480, 1080, 0, 0, 0, 0, 0, 0, 600, 720, 0, 0, 0, 0, 0, 0 };
+		System.arraycopy(schedule, 0, sim.alarmSchedule, 0, 16);
+		CameraSettingActivity settings = settings(UID, "Hall");
+		settings.findViewById(R.id.rlAlarmSetting).performClick();
+		final CameraAlarmSettingActivity alarms = Screens.next(settings, CameraAlarmSettingActivity.class);
+		Screens.waitFor(() -> rows(alarms).size() == 2);
+		assertEquals(Arrays.asList("08:00 - 18:00 Workdays", "10:00 - 12:00 Weekends"), rows(alarms));
+
+		// a new window: end before start and equal times are refused; 00:00 - 00:00 is the whole day
+		alarms.findViewById(R.id.btnNewAlarm).performClick();
+		AddAlarmSettingActivity add = Screens.next(alarms, AddAlarmSettingActivity.class);
+		assertFalse(Screens.clickMenu(add, 1));
+		pick(add, 0, 22, 0, 6, 0);
+		assertEquals(add.getString(R.string.endtime_cant_less_than_starttime), Screens.toast());
+		pick(add, 0, 9, 30, 9, 30);
+		assertEquals(add.getString(R.string.starttime_cant_equals_endtime), Screens.toast());
+		assertFalse(add.isFinishing());
+		pick(add, 1, 0, 0, 0, 0);
+		Screens.returnResult(alarms, add);
+
+		// edit the workday window, delete the 10:00 - 12:00 weekend one
+		ListView list = (ListView) alarms.findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		AddAlarmSettingActivity edit = Screens.next(alarms, AddAlarmSettingActivity.class);
+		pick(edit, 0, 8, 0, 17, 30);
+		Screens.returnResult(alarms, edit);
+		list.performItemClick(null, 1, 1);
+		AddAlarmSettingActivity delete = Screens.next(alarms, AddAlarmSettingActivity.class);
+		assertTrue(Screens.clickMenu(delete, 1));
+		Screens.confirm();
+		Screens.returnResult(alarms, delete);
+		assertEquals(Arrays.asList("08:00 - 17:30 Workdays", "Whole day Weekends"), rows(alarms));
+
+		// alarm on and save: the schedule reaches the camera, the camera's UID becomes a push tag
+		((MySwitch) alarms.findViewById(R.id.swhAlarm)).setChecked(true);
+		Screens.clickMenu(alarms, 0);
+		Screens.waitFor(() -> alarms.isFinishing());
+		assertEquals(alarms.getString(R.string.op_success), Screens.toast());
+		assertArrayEquals(new int[] { 480, 1050, 0, 0, 0, 0, 0, 0, 0, 1440, 0, 0, 0, 0, 0, 0 }, sim.alarmSchedule);
+		assertTrue(FrontiaPush.listTags(settings).contains(UID));
+		assertTrue(Screens.texts(settings).contains(settings.getString(R.string.camera_alarm_opened)));
+
+		// alarm off again: the screen reads the saved schedule back, the tag goes
+		settings.findViewById(R.id.rlAlarmSetting).performClick();
+		final CameraAlarmSettingActivity again = Screens.next(settings, CameraAlarmSettingActivity.class);
+		Screens.waitFor(() -> rows(again).size() == 2);
+		MySwitch alarmSwitch = (MySwitch) again.findViewById(R.id.swhAlarm);
+		assertTrue(alarmSwitch.isChecked());
+		alarmSwitch.setChecked(false);
+		Screens.clickMenu(again, 0);
+		Screens.waitFor(() -> again.isFinishing());
+		assertFalse(FrontiaPush.listTags(settings).contains(UID));
+		assertTrue(Screens.texts(settings).contains(settings.getString(R.string.camera_alarm_closed)));
+	}
+
+	/** Sets the window type (0 workday, 1 weekend) and times as the user turns the wheels, then taps OK. */
+	private static void pick(AddAlarmSettingActivity screen, int type, int h1, int m1, int h2, int m2) {
+		((WheelView) screen.findViewById(R.id.wvAlarmTimeType)).setCurrentItem(type);
+		CustomTimePicker start = (CustomTimePicker) screen.findViewById(R.id.startTimePicker);
+		CustomTimePicker end = (CustomTimePicker) screen.findViewById(R.id.endTimePicker);
+		start.setCurrentHour(h1);
+		start.setCurrentMinute(m1);
+		end.setCurrentHour(h2);
+		end.setCurrentMinute(m2);
+		screen.findViewById(R.id.btnOK).performClick();
+	}
+
+	/** The texts of the alarm list rows. */
+	private static List<String> rows(CameraAlarmSettingActivity screen) {
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			rows.add(((TextView) row.findViewById(R.id.tvTime)).getText() + " " + ((TextView) row.findViewById(R.id.tvType)).getText());
+		}
+		return rows;
+	}
+}
