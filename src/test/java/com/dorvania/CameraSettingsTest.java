@@ -1,0 +1,169 @@
+package com.dorvania;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvania.camera.R;
+import com.tutk.IOTC.SimulatedCamera;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Camera settings: details, reboot, SD card, firmware, and the upgrade from More. */
+public class CameraSettingsTest extends AppTest {
+
+	@Test
+	public void settingsShowTheCameraAndFollowAnEditElsewhere() throws Exception {
+		String uid = "SETT0000000000000001";
+		server.addCamera("ann@mail.example", uid, "Hall", "Ground floor", true, false);
+		final MainActivity main = login("ann@mail.example", "secret1");
+		Screens.idleFor(1);
+		Screens.waitFor(() -> Screens.texts(main).contains("Hall"));
+		main.findViewById(R.id.ivCameraSetting).performClick();
+		CameraSettingActivity settings = Screens.next(main, CameraSettingActivity.class);
+		assertTrue(Screens.texts(settings).containsAll(Arrays.asList(uid, "Hall", "Ground floor",
+				settings.getString(R.string.camera_alarm_closed))));
+
+		settings.findViewById(R.id.rlName).performClick();
+		final AddDeviceActivity edit = Screens.next(settings, AddDeviceActivity.class);
+		EditText name = (EditText) edit.findViewById(R.id.edtNickName);
+		name.setText("");
+		Screens.clickMenu(edit, 101);
+		assertEquals(edit.getString(R.string.tips_camera_name), Screens.toast());
+		name.setText("Garden");
+		((EditText) edit.findViewById(R.id.edtSecurityCode)).setText("123456");
+		Screens.clickMenu(edit, 101);
+		Screens.waitFor(() -> edit.isFinishing());
+		assertEquals("Garden", text(settings, R.id.edtDeviceName));
+		assertTrue(Screens.texts(main).contains("Garden"));
+	}
+
+	@Test
+	public void rebootIsAnsweredOrReportedAsFailed() throws Exception {
+		String uid = "BOOT0000000000000001";
+		SimulatedCamera sim = SimulatedCamera.add(uid);
+		CameraSettingActivity settings = settings(uid, "Hall");
+		settings.findViewById(R.id.rlOtherSetting).performClick();
+		CameraAdvanceSettingActivity other = Screens.next(settings, CameraAdvanceSettingActivity.class);
+		other.findViewById(R.id.btnReboot).performClick();
+		Screens.confirm();
+		Screens.waitFor(() -> other.getString(R.string.reboot_message_send_success).equals(Screens.toast()));
+		assertEquals(1, sim.rebootCount);
+
+		// the camera has gone: no reply comes, and after 10 s the screen says so
+		SimulatedCamera.remove(uid);
+		other.findViewById(R.id.btnReboot).performClick();
+		Screens.confirm();
+		Screens.idleFor(9);
+		assertEquals(other.getString(R.string.reboot_message_send_success), Screens.toast());
+		Screens.idleFor(1);
+		assertEquals(other.getString(R.string.reboot_message_send_fail), Screens.toast());
+	}
+
+	@Test
+	public void sdCardStateAndFormat() throws Exception {
+		String uid = "CARD0000000000000001";
+		SimulatedCamera sim = SimulatedCamera.add(uid);
+		sim.sdTotalMB = 7600;
+		sim.sdFreeMB = 100;
+		CameraSettingActivity settings = settings(uid, "Hall");
+		settings.findViewById(R.id.rlSDCardSetting).performClick();
+		final CameraSDCardSettingActivity card = Screens.next(settings, CameraSDCardSettingActivity.class);
+		Screens.waitFor(() -> card.getString(R.string.sdcard_state_normal).equals(text(card, R.id.tvSDCardState)));
+		assertEquals("7600 MB 100 MB", text(card, R.id.tvSDCardTotalSize) + " " + text(card, R.id.tvSDCardFreeSize));
+
+		card.findViewById(R.id.btnSDCardFormat).performClick();
+		Screens.confirm();
+		Screens.waitFor(() -> sim.formatCount == 1);
+		Screens.idleFor(3);
+		Screens.waitFor(() -> card.getString(R.string.format_success).equals(Screens.toast()));
+		assertEquals("7600 MB", text(card, R.id.tvSDCardFreeSize));
+
+		// no card: nothing to format; a card error
+		sim.sdTotalMB = 0;
+		assertTrue(Screens.clickMenu(card, 0));
+		Screens.waitFor(() -> card.getString(R.string.sdcard_state_nofound).equals(text(card, R.id.tvSDCardState)));
+		assertEquals(View.GONE, card.findViewById(R.id.btnSDCardFormat).getVisibility());
+		sim.sdTotalMB = -1;
+		Screens.clickMenu(card, 0);
+		Screens.waitFor(() -> card.getString(R.string.sdcard_state_error).equals(text(card, R.id.tvSDCardState)));
+		assertEquals("0 MB", text(card, R.id.tvSDCardTotalSize));
+	}
+
+	@Test
+	public void firmwareIsCheckedThenUpgraded() throws Exception {
+		server.start(80);
+		server.setFirmware("", "1.2.0", "Faster start");
+		String uid = "FWUP0000000000000001";
+		SimulatedCamera sim = SimulatedCamera.add(uid);
+		sim.firmwareVersion = "1.1.0";
+		CameraSettingActivity settings = settings(uid, "Hall");
+		settings.findViewById(R.id.rlCameraUpgrade).performClick();
+		final CameraUpgradeActivity upgrade = Screens.next(settings, CameraUpgradeActivity.class);
+		Screens.waitFor(() -> upgrade.findViewById(R.id.btnUpgrade).getVisibility() == View.VISIBLE);
+		assertTrue(Screens.texts(upgrade).containsAll(Arrays.asList("1.1.0", "1.2.0", "Faster start")));
+		upgrade.findViewById(R.id.btnUpgrade).performClick();
+		Screens.confirm();
+		Screens.waitFor(() -> upgrade.getString(R.string.camera_upgrade_send_success).equals(Screens.toast()));
+		assertEquals("1.2.0", sim.firmwareVersion);
+		assertTrue(sim.upgradeUrl.startsWith("http://firmware.example/upload/"));
+
+		// the camera now has the newest firmware: no upgrade is offered
+		settings.findViewById(R.id.rlCameraUpgrade).performClick();
+		final CameraUpgradeActivity again = Screens.next(settings, CameraUpgradeActivity.class);
+		Screens.waitFor(() -> again.getString(R.string.current_is_the_newest_version).equals(Screens.toast()));
+		assertEquals("1.2.0", text(again, R.id.tvCurrentVersionNo));
+		assertEquals(View.GONE, again.findViewById(R.id.btnUpgrade).getVisibility());
+	}
+
+	@Test
+	public void moreAsksWhichCameraToUpgrade() throws Exception {
+		// a guest has no camera to upgrade
+		MainActivity guest = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Activity chooser = Screens.next(openMore(guest), CameraUpgradeActivity.class);
+		assertEquals(chooser.getString(R.string.no_camera_to_upgrade), Screens.toast());
+		assertTrue(chooser.isFinishing());
+
+		String uid = "MORE0000000000000002";
+		server.addCamera("bob@mail.example", "MORE0000000000000001", "Hall", "", true, false);
+		server.addCamera("bob@mail.example", uid, "Garden", "", true, false);
+		SimulatedCamera.add(uid).firmwareVersion = "2.0.1";
+		final MainActivity main = login("bob@mail.example", "secret2");
+		Screens.idleFor(1);
+		Screens.waitFor(() -> Screens.texts(main).contains("Garden"));
+		chooser = Screens.next(openMore(main), CameraUpgradeActivity.class);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		List<CharSequence> names = Arrays.asList(shadowOf(dialog).getItems());
+		assertTrue(names.containsAll(Arrays.asList("Hall", "Garden")));
+		shadowOf(dialog).clickOnItem(names.indexOf("Garden"));
+		assertTrue(chooser.isFinishing());
+		final CameraUpgradeActivity upgrade = Screens.next(chooser, CameraUpgradeActivity.class);
+		Screens.waitFor(() -> "2.0.1".equals(text(upgrade, R.id.tvCurrentVersionNo)));
+	}
+
+	/** Opens More from the side menu and taps camera upgrade; returns the activity that starts the next screen. */
+	private static Activity openMore(MainActivity main) {
+		main.toggle();
+		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 6, 6);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		main.findViewById(R.id.rlCameraUpgrade).performClick();
+		return main;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
