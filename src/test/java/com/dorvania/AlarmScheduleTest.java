@@ -5,21 +5,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.frontia.FrontiaPush;
+import com.dorvania.bean.DeviceInfo;
 import com.dorvania.camera.R;
+import com.dorvania.manager.CameraManager;
 import com.dorvania.widget.CustomTimePicker;
 import com.dorvania.widget.MySwitch;
+import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.Packet;
 import com.tutk.IOTC.SimulatedCamera;
 
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -85,6 +87,25 @@ public class AlarmScheduleTest extends AppTest {
 		assertTrue(Screens.texts(settings).contains(settings.getString(R.string.camera_alarm_closed)));
 	}
 
+	@Test
+	public void scheduleReplyKeepsUsedSlotsInTheirHalf() throws Exception {
+		String uid = "ALRM0000000000000002"; // no such camera: only the replies below arrive
+		CameraSettingActivity settings = settings(uid, "Hall");
+		settings.findViewById(R.id.rlAlarmSetting).performClick();
+		CameraAlarmSettingActivity alarms = Screens.next(settings, CameraAlarmSettingActivity.class);
+		Camera camera = CameraManager.getCamera(new DeviceInfo(uid, "Hall", "", true, false, false, true, ""));
+		alarms.receiveIOCtrlData(camera, 0, 787, new byte[72]);
+		// channel, type, 0, then 16 start/end ints: workday slot 1 has no end (unused), slot 3 and weekend slot 3 are set
+		byte[] reply = new byte[76];
+		int[] values = { 3 + 2, 300, 3 + 6, 60, 3 + 7, 120, 3 + 14, 1200, 3 + 15, 1380 };
+		for (int i = 0; i < values.length; i += 2) {
+			System.arraycopy(Packet.intToByteArray_Little(values[i + 1]), 0, reply, values[i] * 4, 4);
+		}
+		alarms.receiveIOCtrlData(camera, 0, 787, reply);
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("01:00 - 02:00 Workdays", "20:00 - 23:00 Weekends"), rows(alarms));
+	}
+
 	/** Sets the window type (0 workday, 1 weekend) and times as the user turns the wheels, then taps OK. */
 	private static void pick(AddAlarmSettingActivity screen, int type, int h1, int m1, int h2, int m2) {
 		((WheelView) screen.findViewById(R.id.wvAlarmTimeType)).setCurrentItem(type);
@@ -97,14 +118,7 @@ public class AlarmScheduleTest extends AppTest {
 		screen.findViewById(R.id.btnOK).performClick();
 	}
 
-	/** The texts of the alarm list rows. */
 	private static List<String> rows(CameraAlarmSettingActivity screen) {
-		ListView list = (ListView) screen.findViewById(R.id.list);
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			rows.add(((TextView) row.findViewById(R.id.tvTime)).getText() + " " + ((TextView) row.findViewById(R.id.tvType)).getText());
-		}
-		return rows;
+		return Screens.rows((ListView) screen.findViewById(R.id.list), R.id.tvTime, R.id.tvType);
 	}
 }

@@ -1,6 +1,7 @@
 package com.dorvania;
 
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvania.bean.DeviceInfo;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.VendorServer;
@@ -57,5 +59,12 @@ public abstract class AppTest {
 				null, null);
 		Intent intent = new Intent().putExtra("device", device).putExtra("ShouldCloseCamera", true);
 		return Robolectric.buildActivity(CameraSettingActivity.class, intent).setup().get();
+	}
+
+	/** Opens More from the side menu of the main screen. */
+	protected static void more(MainActivity main) {
+		main.toggle();
+		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 6, 6);
+		ShadowLooper.idleMainLooper();
 	}
 }

@@ -1,7 +1,6 @@
 package com.dorvania;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvania.camera.R;
@@ -79,9 +77,7 @@ public class CameraSettingsTest extends AppTest {
 		SimulatedCamera sim = SimulatedCamera.add(uid);
 		sim.sdTotalMB = 7600;
 		sim.sdFreeMB = 100;
-		CameraSettingActivity settings = settings(uid, "Hall");
-		settings.findViewById(R.id.rlSDCardSetting).performClick();
-		final CameraSDCardSettingActivity card = Screens.next(settings, CameraSDCardSettingActivity.class);
+		final CameraSDCardSettingActivity card = sdCard(uid);
 		Screens.waitFor(() -> card.getString(R.string.sdcard_state_normal).equals(text(card, R.id.tvSDCardState)));
 		assertEquals("7600 MB 100 MB", text(card, R.id.tvSDCardTotalSize) + " " + text(card, R.id.tvSDCardFreeSize));
 
@@ -101,6 +97,26 @@ public class CameraSettingsTest extends AppTest {
 		Screens.clickMenu(card, 0);
 		Screens.waitFor(() -> card.getString(R.string.sdcard_state_error).equals(text(card, R.id.tvSDCardState)));
 		assertEquals("0 MB", text(card, R.id.tvSDCardTotalSize));
+	}
+
+	@Test
+	public void sdCardFreeErrorAndACameraThatIsNotThere() throws Exception {
+		SimulatedCamera.add("CARD0000000000000002").sdFreeMB = -1;
+		final CameraSDCardSettingActivity card = sdCard("CARD0000000000000002");
+		Screens.waitFor(() -> card.getString(R.string.sdcard_state_error).equals(text(card, R.id.tvSDCardState)));
+		assertEquals("7600 MB 0 MB", text(card, R.id.tvSDCardTotalSize) + " " + text(card, R.id.tvSDCardFreeSize));
+
+		final CameraSDCardSettingActivity none = sdCard("CARD0000000000000003");
+		Screens.waitFor(() -> none.getString(R.string.failed_to_connect_camera).equals(Screens.toast()));
+		String failed = none.getString(R.string.data_load_failed);
+		assertEquals(Arrays.asList(failed, failed, failed), Arrays.asList(text(none, R.id.tvSDCardState),
+				text(none, R.id.tvSDCardTotalSize), text(none, R.id.tvSDCardFreeSize)));
+	}
+
+	private static CameraSDCardSettingActivity sdCard(String uid) {
+		CameraSettingActivity settings = settings(uid, "Hall");
+		settings.findViewById(R.id.rlSDCardSetting).performClick();
+		return Screens.next(settings, CameraSDCardSettingActivity.class);
 	}
 
 	@Test
@@ -154,11 +170,9 @@ public class CameraSettingsTest extends AppTest {
 		Screens.waitFor(() -> "2.0.1".equals(text(upgrade, R.id.tvCurrentVersionNo)));
 	}
 
-	/** Opens More from the side menu and taps camera upgrade; returns the activity that starts the next screen. */
+	/** Taps More > camera upgrade. */
 	private static Activity openMore(MainActivity main) {
-		main.toggle();
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 6, 6);
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		more(main);
 		main.findViewById(R.id.rlCameraUpgrade).performClick();
 		return main;
 	}

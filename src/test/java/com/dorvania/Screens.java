@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.Window;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -98,5 +99,18 @@ public class Screens {
 	/** Lets the screen's clock run on (delayed work comes due; no real wait). */
 	public static void idleFor(long seconds) {
 		ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+	}
+
+	/** The rows a list shows: per row, the texts of the given views (or of the row itself) joined by spaces. */
+	public static List<String> rows(ListView list, int... ids) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			String row = ids.length == 0 ? ((TextView) list.getChildAt(i)).getText().toString() : "";
+			for (int id : ids) {
+				row += (row.isEmpty() ? "" : " ") + ((TextView) list.getChildAt(i).findViewById(id)).getText();
+			}
+			rows.add(row);
+		}
+		return rows;
 	}
 }
