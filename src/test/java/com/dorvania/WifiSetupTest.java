@@ -133,8 +133,7 @@ public class WifiSetupTest extends AppTest {
 		assertEquals("HomeNet home pass", sim.wifiSsid + " " + sim.wifiPassword);
 		// the phone is back on its own network; the app waits for the camera, adds it and shows it
 		connectTo("HomeNet");
-		Screens.idleFor(20);
-		Screens.idleFor(5);
+		Screens.idleFor(25);
 		Screens.waitFor(() -> add.isFinishing());
 		assertEquals("cat@mail.example", server.getCameraOwner(uid));
 		Intent live = shadowOf(add).getNextStartedActivity();
