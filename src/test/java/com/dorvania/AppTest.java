@@ -1,12 +1,20 @@
 package com.dorvania;
 
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvania.bean.DeviceInfo;
+import com.dorvania.camera.R;
 import com.dorvania.util.PreferenceUtil;
 import com.tutk.IOTC.SimulatedCamera;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.VendorServer;
@@ -36,10 +44,36 @@ public abstract class AppTest {
 
 	/** Main screen with the page of the side menu's row (0 My cameras ... 6 More) shown. */
 	protected static MainActivity openFromMenu(int row) {
-		MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.toggle();
-		((android.widget.ListView) main.findViewById(android.R.id.list)).performItemClick(null, row, row);
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, row, row);
+		ShadowLooper.idleMainLooper();
 		return main;
+	}
+
+	/** Makes the account on the server and logs in through the login screen; returns the main screen it opens. */
+	protected MainActivity login(String name, String password) throws Exception {
+		server.addUser(name, password);
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.login_username)).setText(name);
+		((TextView) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
+		Screens.waitFor(() -> login.isFinishing());
+		return Screens.next(login, MainActivity.class);
+	}
+
+	/** The camera settings screen of one of the user's cameras, as My cameras opens it. */
+	protected static CameraSettingActivity settings(String uid, String name) {
+		DeviceInfo device = new DeviceInfo(1, null, name, uid, "Home", "admin", "", 0, true, false, false, false, true,
+				null, null);
+		Intent intent = new Intent().putExtra("device", device).putExtra("ShouldCloseCamera", true);
+		return Robolectric.buildActivity(CameraSettingActivity.class, intent).setup().get();
+	}
+
+	/** Opens More from the side menu of the main screen. */
+	protected static void more(MainActivity main) {
+		main.toggle();
+		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 6, 6);
+		ShadowLooper.idleMainLooper();
 	}
 }
