@@ -79,7 +79,9 @@ public class WifiSetupTest extends AppTest {
 		sim.addWifiAp("Cafe", 0, 1, 60, 0);
 		connectTo("HomeNet");
 		inRange("HomeNet", "MyAPFRS");
-		final CameraWifiSettingActivity first = Robolectric.buildActivity(CameraWifiSettingActivity.class).setup().get();
+		MainActivity main = openFromMenu(6);
+		main.findViewById(R.id.rlAutoFirstWifiSetting).performClick();
+		final CameraWifiSettingActivity first = Screens.next(main, CameraWifiSettingActivity.class);
 		first.findViewById(R.id.btnFirstConfig).performClick();
 		Screens.waitFor(() -> wifi().getConfiguredNetworks().size() == 1);
 		assertEquals("MyAPFRS", joinEnabledNetwork());

@@ -77,6 +77,7 @@ public class MoreFragment extends BaseContentFragment implements View.OnClickLis
 		v.findViewById(R.id.btnLogout).setOnClickListener(this);
 		v.findViewById(R.id.rlAccountSetting).setOnClickListener(this);
 		v.findViewById(R.id.rlInitSetting).setOnClickListener(this);
+		v.findViewById(R.id.rlAutoFirstWifiSetting).setOnClickListener(this);
 		v.findViewById(R.id.rlAbout).setOnClickListener(this);
 		v.findViewById(R.id.rlUserFeekback).setOnClickListener(this);
 		v.findViewById(R.id.rlVersionUpdate).setOnClickListener(this);
@@ -185,6 +186,9 @@ public class MoreFragment extends BaseContentFragment implements View.OnClickLis
 			intent = new Intent(getActivity(), DeviceListActivity.class);
 			intent.putExtra("searchType", 0);
 			startActivity(intent);
+			break;
+		case R.id.rlAutoFirstWifiSetting:
+			doAutoFirstWifiSetting();
 			break;
 		case R.id.rlInitSetting:
 			doFirstWifiSetting();
