@@ -33,4 +33,18 @@ public abstract class AppTest {
 		SimulatedCamera.clear();
 		server.stop();
 	}
+
+	/**
+	 * Logs in through LoginActivity against the server, as a user does, and returns the main
+	 * screen it opens.
+	 */
+	protected MainActivity logIn(String name, String password) throws Exception {
+		LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((android.widget.TextView) login.findViewById(com.dorvania.camera.R.id.login_username)).setText(name);
+		((android.widget.TextView) login.findViewById(com.dorvania.camera.R.id.login_password)).setText(password);
+		login.findViewById(com.dorvania.camera.R.id.loginButton).performClick();
+		Screens.waitFor(login::isFinishing);
+		android.content.Intent next = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
+		return org.robolectric.Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
 }
