@@ -224,6 +224,12 @@ public class VendorServer {
 		return camera == null ? null : camera.owner;
 	}
 
+	/** Name and location of a camera, or null. */
+	public synchronized String[] getCameraNameAndLocation(String uid) {
+		Camera camera = cameras.get(uid);
+		return camera == null ? null : new String[] { camera.name, camera.location };
+	}
+
 	public synchronized boolean isCameraPublic(String uid) {
 		Camera camera = cameras.get(uid);
 		return camera != null && camera.isPublic;

@@ -47,4 +47,14 @@ public abstract class AppTest {
 		android.content.Intent next = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
 		return org.robolectric.Robolectric.buildActivity(MainActivity.class, next).setup().get();
 	}
+
+	/** Taps an action bar item of an ActionBarSherlock screen; false when the screen has none with that id. */
+	protected static boolean clickMenu(android.app.Activity activity, int id) {
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(activity);
+		activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+		android.view.MenuItem item = menu.findItem(id);
+		boolean done = item != null && activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		return done;
+	}
 }

@@ -109,19 +109,23 @@ public class MyCamerasTest extends AppTest {
 		assertTrue(storedUids().isEmpty());
 	}
 
-	/** Long-presses the row showing the text and returns the context menu it opens. */
-	static AlertDialog longClick(MainActivity main, String text) {
+	/** Long-presses the row showing the name and returns the context menu it opens. */
+	static AlertDialog longClick(MainActivity main, String name) {
+		row(main, name).performLongClick();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The list row showing the camera name. */
+	static View row(MainActivity main, String name) {
 		ShadowLooper.idleMainLooper();
 		ListView list = (ListView) main.findViewById(R.id.list);
 		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			TextView name = (TextView) row.findViewById(R.id.cameraListItemPrimary);
-			if (name != null && text.equals(name.getText().toString())) {
-				row.performLongClick();
-				return (AlertDialog) ShadowDialog.getLatestDialog();
+			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.cameraListItemPrimary);
+			if (text != null && name.equals(text.getText().toString())) {
+				return list.getChildAt(i);
 			}
 		}
-		throw new AssertionError("no row " + text);
+		throw new AssertionError("no row " + name);
 	}
 
 	static List<String> storedUids() {
