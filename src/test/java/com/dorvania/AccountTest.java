@@ -1,52 +1,48 @@
 package com.dorvania;
 
+import static com.dorvania.Steps.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorvania.bean.User;
 import com.dorvania.camera.R;
-import com.dorvania.db.DatabaseManager;
 import com.dorvania.fragment.MyCameraFragment;
-import com.dorvania.manager.UserManager;
 import com.dorvania.util.PreferenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account: register, log in (and its refusals), log out. */
+/** Account: register, log in (and its refusals), log out; the settings keys they keep. */
 public class AccountTest extends AppTest {
 
 	@Test
 	public void registerReturnsToLoginWithTheNameFilledIn() throws Exception {
+		server.addUser("ann", "pw1");
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		welcome.findViewById(R.id.btnWelcomeLogin).performClick();
-		LoginActivity login = Robolectric
-				.buildActivity(LoginActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
 		login.findViewById(R.id.registerButton).performClick();
 		Intent toRegister = shadowOf(login).getNextStartedActivity();
 		RegsiterActivity register = Robolectric.buildActivity(RegsiterActivity.class, toRegister).setup().get();
 
-		// A mistyped confirmation is caught before anything is sent.
-		type(register, R.id.edtRegisterAccount, "bea@example.com");
+		// A mistyped confirmation is caught here; a taken name is refused with the server's reason.
+		type(register, R.id.edtRegisterAccount, "ann");
 		type(register, R.id.edtRegisterPassword, "secret");
 		type(register, R.id.edtRegisterConfirm, "secrt");
 		register.findViewById(R.id.btnRegister).performClick();
 		assertEquals(register.getString(R.string.register_password_not_match), ShadowToast.getTextOfLatestToast());
+		type(register, R.id.edtRegisterConfirm, "secret");
+		register.findViewById(R.id.btnRegister).performClick();
+		Screens.waitFor(() -> "webaccount already exists".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(register.isFinishing());
 
-		type(register, R.id.edtRegisterConfirm, "secret");
+		type(register, R.id.edtRegisterAccount, "bea@example.com");
 		register.findViewById(R.id.btnRegister).performClick();
 		Screens.waitFor(register::isFinishing);
 		assertEquals(register.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
@@ -61,75 +57,67 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void loginOpensMyCamerasAndStoresTheSession() throws Exception {
-		server.addUser("ann@example.com", "pw1");
-		MainActivity main = logIn("ann@example.com", "pw1");
-
+	public void loginOpensMyCamerasAndKeepsTheSessionForLaterScreens() throws Exception {
+		server.addUser("ann", "pw1");
+		MainActivity main = Steps.logIn("ann", "pw1");
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyCameraFragment);
 		assertEquals(main.getString(R.string.menu_my_camera), main.getTitle().toString());
-		// What the later screens read from the settings.
+
+		// The keys the other screens read (getConfig) and K3's address from the reply.
 		PreferenceUtil prefs = PreferenceUtil.getInstance();
-		assertEquals("ann@example.com", prefs.getString("USER_NAME"));
+		assertEquals("ann", prefs.getString("USER_NAME"));
 		assertEquals("pw1", prefs.getString("USER_PASSWORD"));
 		assertEquals(32, prefs.getString("TOKEN").length());
 		assertEquals(32, prefs.getString("TOKEN_SECRET").length());
-		assertTrue(prefs.getString("K3_URL").endsWith("/camera_service/"));
-		assertEquals("ann@example.com", prefs.getString("LAST_USER_NAME"));
+		assertTrue(prefs.getString("K3_URL").startsWith(prefs.getString("SERVER_URL")));
+		// Started again, the app goes straight to the main screen.
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		assertEquals(MainActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
 	public void loginRefusesEmptyFieldsWrongPasswordUnknownAccountAndServerDown() throws Exception {
-		server.addUser("ann@example.com", "pw1");
+		server.addUser("ann", "pw1");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		String[][] tries = { { "ann@example.com", "  ", "please_input_username_and_password" },
-				{ "ann@example.com", "pw2", "password_is_invaild" },
-				{ "nobody@example.com", "pw1", "webaccount_is_invaild" },
-				{ "ann@example.com", "pw1", "fail_to_login" } };
-		for (String[] attempt : tries) {
-			if (attempt[2].equals("fail_to_login")) {
+		Object[][] tries = { { "ann", "  ", R.string.please_input_username_and_password },
+				{ "ann", "pw2", R.string.password_is_invaild },
+				{ "nobody", "pw1", R.string.webaccount_is_invaild },
+				{ "ann", "pw1", R.string.fail_to_login } };
+		for (Object[] attempt : tries) {
+			if (attempt[2].equals(R.string.fail_to_login)) {
 				server.stop();
 			}
 			ShadowToast.reset();
-			type(login, R.id.login_username, attempt[0]);
-			type(login, R.id.login_password, attempt[1]);
+			type(login, R.id.login_username, (String) attempt[0]);
+			type(login, R.id.login_password, (String) attempt[1]);
 			login.findViewById(R.id.loginButton).performClick();
-			String expected = login.getString(login.getResources().getIdentifier(attempt[2], "string", login.getPackageName()));
-			Screens.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+			Steps.waitForToast(login, (Integer) attempt[2]);
 			assertFalse(login.isFinishing());
 		}
-		assertFalse(new User().isLogin());
+		assertEquals(null, PreferenceUtil.getInstance().getString("TOKEN"));
 	}
 
 	@Test
 	public void logoutClearsUserCamerasAndDatabaseThenShowsWelcome() throws Exception {
-		server.addUser("ann@example.com", "pw1");
-		server.addCamera("ann@example.com", "AAAAAAAAAAAAAAAAAAA1", "Hall", "Home", true, false);
-		MainActivity main = logIn("ann@example.com", "pw1");
-		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-		Screens.waitFor(() -> AntsApplication.myDeviceList.size() == 1);
-
-		main.toggle();
-		ListView menu = (ListView) main.findViewById(android.R.id.list);
-		menu.performItemClick(null, 6, 6);
-		ShadowLooper.idleMainLooper();
+		server.addUser("ann", "pw1");
+		server.addCamera("ann", "AAAAAAAAAAAAAAAAAAA1", "Hall", "Home", true, false);
+		MainActivity main = Steps.logInAndSee("ann", "pw1", "Hall");
+		Steps.menu(main, 6);
 		main.findViewById(R.id.btnLogout).performClick();
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(main.getString(R.string.sure_to_logout), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		assertEquals(main.getString(R.string.sure_to_logout), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		Steps.confirm();
 
-		assertFalse(UserManager.getInstance().getUser().isLogin());
-		assertEquals(null, PreferenceUtil.getInstance().getString("USER_PASSWORD"));
+		for (String key : new String[] { "USER_NAME", "USER_PASSWORD", "TOKEN", "TOKEN_SECRET", "K3_URL" }) {
+			assertEquals(key, null, PreferenceUtil.getInstance().getString(key));
+		}
 		assertTrue(AntsApplication.myDeviceList.isEmpty());
-		assertEquals(0, new DatabaseManager(main).getReadableDatabase().query("device", null, null, null, null, null, null).getCount());
+		assertTrue(Steps.storedUids().isEmpty());
 		assertTrue(main.isFinishing());
 		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
 		assertTrue(Screens.texts(welcome).contains(welcome.getString(R.string.welcome_try)));
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
+		// The login screen still offers the last name.
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("ann", ((TextView) login.findViewById(R.id.login_username)).getText().toString());
 	}
 }

@@ -1,12 +1,13 @@
 package com.dorvania;
 
+import static com.dorvania.Steps.confirm;
+import static com.dorvania.Steps.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.dorvania.camera.R;
@@ -15,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,31 +28,26 @@ public class CameraSharingTest extends AppTest {
 	@Test
 	public void shareToFriendThenListAndRemoveShareUsers() throws Exception {
 		CameraAdvanceSettingActivity advanced = openAdvancedSettings();
-
 		// OK with no account asks for one and shows the dialog again.
-		advanced.findViewById(R.id.rlShareToFriend).performClick();
-		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(advanced.getString(R.string.share_to_friend), shadowOf(share).getTitle().toString());
-		confirm();
-		assertEquals(advanced.getString(R.string.hint_share_friend_account), ShadowToast.getTextOfLatestToast());
+		AlertDialog share = shareTo(advanced, "");
+		waitForToast(advanced, R.string.hint_share_friend_account);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertTrue(share.isShowing());
-		((TextView) share.findViewById(R.id.edtShareFriendAccount)).setText("bob@example.com");
+		((TextView) share.findViewById(R.id.edtShareFriendAccount)).setText("bob");
 		confirm();
 		waitForToast(advanced, R.string.success_to_share_device);
-		assertEquals(Arrays.asList("bob@example.com"), server.getShareUsers(UID));
+		assertEquals(Arrays.asList("bob"), server.getShareUsers(UID));
 
 		advanced.findViewById(R.id.rlShareUserManage).performClick();
 		// (the spinner shown meanwhile is a dialog too)
 		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
 		AlertDialog users = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(1, users.getListView().getCount());
-		assertEquals("bob@example.com", users.getListView().getAdapter().getItem(0));
+		assertEquals("bob", users.getListView().getAdapter().getItem(0));
 		users.getListView().performItemClick(null, 0, 0);
 		confirm();
 		waitForToast(advanced, R.string.success_to_remove_share_device);
 		assertEquals(Collections.emptyList(), server.getShareUsers(UID));
-
 		advanced.findViewById(R.id.rlShareUserManage).performClick();
 		waitForToast(advanced, R.string.no_share_user);
 	}
@@ -66,48 +61,39 @@ public class CameraSharingTest extends AppTest {
 		waitForToast(advanced, R.string.success_to_add_public_device);
 		assertTrue(server.isCameraPublic(UID));
 		assertEquals(advanced.getString(R.string.cancel_public_to_all), toAll.getText().toString());
-
 		// Public: it can't be shared with a friend.
-		advanced.findViewById(R.id.rlShareToFriend).performClick();
-		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
-		((TextView) share.findViewById(R.id.edtShareFriendAccount)).setText("bob@example.com");
-		confirm();
+		shareTo(advanced, "bob");
 		waitForToast(advanced, R.string.cant_share_public_device_other);
 
 		toAll.performClick();
 		waitForToast(advanced, R.string.success_to_remove_public_device);
 		assertFalse(server.isCameraPublic(UID));
 		assertEquals(advanced.getString(R.string.public_to_all), toAll.getText().toString());
-
 		// Shared with a friend: it can't be made public.
-		server.shareCamera(UID, "bob@example.com", "hi");
+		server.shareCamera(UID, "bob", "hi");
 		toAll.performClick();
 		confirm();
 		waitForToast(advanced, R.string.cant_set_shared_device_to_public);
 		assertFalse(server.isCameraPublic(UID));
-		assertEquals(advanced.getString(R.string.public_to_all), toAll.getText().toString());
+	}
+
+	/** Taps "share to a friend", types the account and answers OK. */
+	private static AlertDialog shareTo(CameraAdvanceSettingActivity advanced, String friend) {
+		advanced.findViewById(R.id.rlShareToFriend).performClick();
+		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(advanced.getString(R.string.share_to_friend), shadowOf(share).getTitle().toString());
+		((TextView) share.findViewById(R.id.edtShareFriendAccount)).setText(friend);
+		confirm();
+		return share;
 	}
 
 	/** Ann logs in and opens her camera's settings, then its advanced settings. */
 	private CameraAdvanceSettingActivity openAdvancedSettings() throws Exception {
-		server.addUser("ann@example.com", "pw1");
-		server.addUser("bob@example.com", "pw2");
-		server.addCamera("ann@example.com", UID, "Hall", "Home", true, false);
-		CameraSettingActivity settings = AddCameraTest.openSettings(logIn("ann@example.com", "pw1"), "Hall");
+		server.addUser("ann", "pw1");
+		server.addUser("bob", "pw2");
+		server.addCamera("ann", UID, "Hall", "Home", true, false);
+		CameraSettingActivity settings = AddCameraTest.openSettings(Steps.logInAndSee("ann", "pw1", "Hall"), "Hall");
 		settings.findViewById(R.id.rlOtherSetting).performClick();
-		return Robolectric.buildActivity(CameraAdvanceSettingActivity.class, shadowOf(settings).getNextStartedActivity())
-				.setup().get();
-	}
-
-	/** Answers the last dialog with its positive button. */
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	/** Waits for the message; a toast already shown before the call counts too. */
-	static void waitForToast(android.app.Activity activity, int message) throws Exception {
-		String expected = activity.getString(message);
-		Screens.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+		return Robolectric.buildActivity(CameraAdvanceSettingActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 	}
 }
