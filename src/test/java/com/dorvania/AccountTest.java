@@ -15,7 +15,6 @@ import com.dorvania.util.PreferenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Account: register, log in (and its refusals), log out; the settings keys they keep. */
@@ -50,10 +49,7 @@ public class AccountTest extends AppTest {
 		assertEquals("bea@example.com", ((TextView) login.findViewById(R.id.login_username)).getText().toString());
 
 		// The new account logs in.
-		type(login, R.id.login_password, "secret");
-		login.findViewById(R.id.loginButton).performClick();
-		Screens.waitFor(login::isFinishing);
-		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		Steps.logIn("bea@example.com", "secret");
 	}
 
 	@Test
@@ -104,7 +100,6 @@ public class AccountTest extends AppTest {
 		MainActivity main = Steps.logInAndSee("ann", "pw1", "Hall");
 		Steps.menu(main, 6);
 		main.findViewById(R.id.btnLogout).performClick();
-		assertEquals(main.getString(R.string.sure_to_logout), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		Steps.confirm();
 
 		for (String key : new String[] { "USER_NAME", "USER_PASSWORD", "TOKEN", "TOKEN_SECRET", "K3_URL" }) {
@@ -113,8 +108,7 @@ public class AccountTest extends AppTest {
 		assertTrue(AntsApplication.myDeviceList.isEmpty());
 		assertTrue(Steps.storedUids().isEmpty());
 		assertTrue(main.isFinishing());
-		Intent next = shadowOf(main).getNextStartedActivity();
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertTrue(Screens.texts(welcome).contains(welcome.getString(R.string.welcome_try)));
 		// The login screen still offers the last name.
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

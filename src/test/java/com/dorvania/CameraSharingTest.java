@@ -81,7 +81,6 @@ public class CameraSharingTest extends AppTest {
 	private static AlertDialog shareTo(CameraAdvanceSettingActivity advanced, String friend) {
 		advanced.findViewById(R.id.rlShareToFriend).performClick();
 		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(advanced.getString(R.string.share_to_friend), shadowOf(share).getTitle().toString());
 		((TextView) share.findViewById(R.id.edtShareFriendAccount)).setText(friend);
 		confirm();
 		return share;

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dorvania.bean.DeviceInfo;
 import com.dorvania.camera.R;
 import com.tutk.IOTC.SimulatedCamera;
 
@@ -23,14 +22,15 @@ import java.util.List;
 
 /** Firmware check in CameraUpgradeActivity against the catalogue on firmware.example (port 80). */
 public class FirmwareCheckTest extends AppTest {
+	static final String UID = "FIRMWARECAMERA000001";
 
 	@Test
-	public void moreCameraUpgradeShowsTheNewerFirmware() throws Exception {
+	public void moreCameraUpgradeShowsNewerNewestOrTheCatalogueError() throws Exception {
 		server.start(80);
 		server.setFirmware("IPC_V", "IPC_V1.1.0", "Faster start");
-		SimulatedCamera.add("FIRMWARECAMERA000001").firmwareVersion = "IPC_V1.0.5";
+		SimulatedCamera.add(UID).firmwareVersion = "IPC_V1.0.5";
 		server.addUser("ann", "pw1");
-		server.addCamera("ann", "FIRMWARECAMERA000001", "Hall", "Home", true, false);
+		server.addCamera("ann", UID, "Hall", "Home", true, false);
 		MainActivity main = Steps.logInAndSee("ann", "pw1", "Hall");
 		Steps.menu(main, 6);
 		main.findViewById(R.id.rlCameraUpgrade).performClick();
@@ -41,31 +41,23 @@ public class FirmwareCheckTest extends AppTest {
 		which.getListView().performItemClick(null, 0, 0);
 		ShadowLooper.idleMainLooper();
 
-		CameraUpgradeActivity upgrade = Robolectric.buildActivity(CameraUpgradeActivity.class, shadowOf(choose).getNextStartedActivity()).setup().get();
+		Intent toUpgrade = shadowOf(choose).getNextStartedActivity();
+		CameraUpgradeActivity upgrade = Robolectric.buildActivity(CameraUpgradeActivity.class, toUpgrade).setup().get();
 		Screens.waitFor(() -> upgrade.findViewById(R.id.btnUpgrade).getVisibility() == View.VISIBLE);
 		assertEquals(Arrays.asList("IPC_V1.0.5", "IPC_V1.1.0", "Faster start"), values(upgrade));
-	}
 
-	@Test
-	public void catalogueAnswersNewestAndError() throws Exception {
-		server.start(80);
-		server.setFirmware("IPC_V", "IPC_V1.1.0", "Faster start");
-		CameraUpgradeActivity newest = open("FIRMWARECAMERA000002", "IPC_V1.1.0");
+		// Already the newest.
+		SimulatedCamera.get(UID).firmwareVersion = "IPC_V1.1.0";
+		CameraUpgradeActivity newest = Robolectric.buildActivity(CameraUpgradeActivity.class, toUpgrade).setup().get();
 		Steps.waitForToast(newest, R.string.current_is_the_newest_version);
 		assertEquals(Arrays.asList("IPC_V1.1.0", "IPC_V1.1.0", "The firmware is the newest"), values(newest));
-		// A camera the catalogue has no firmware for: its answer is shown.
-		CameraUpgradeActivity unknown = open("FIRMWARECAMERA000003", "CAM2_V1.0");
+		// A firmware the catalogue doesn't know: its answer is shown.
+		SimulatedCamera.get(UID).firmwareVersion = "CAM2_V1.0";
+		CameraUpgradeActivity unknown = Robolectric.buildActivity(CameraUpgradeActivity.class, toUpgrade).setup().get();
 		Screens.waitFor(() -> values(unknown).get(2).length() > 0);
 		assertEquals(Arrays.asList("CAM2_V1.0", "", "No firmware for CAM2_V1.0"), values(unknown));
-		for (CameraUpgradeActivity screen : new CameraUpgradeActivity[] { newest, unknown }) {
-			assertTrue(screen.findViewById(R.id.btnUpgrade).getVisibility() == View.GONE);
-		}
-	}
-
-	private static CameraUpgradeActivity open(String uid, String version) {
-		SimulatedCamera.add(uid).firmwareVersion = version;
-		DeviceInfo device = new DeviceInfo(uid, "Cam", "Home", true, false, false, true, null);
-		return Robolectric.buildActivity(CameraUpgradeActivity.class, new Intent().putExtra("device", device)).setup().get();
+		assertTrue(newest.findViewById(R.id.btnUpgrade).getVisibility() == View.GONE);
+		assertTrue(unknown.findViewById(R.id.btnUpgrade).getVisibility() == View.GONE);
 	}
 
 	/** Current version, newest version, note. */

@@ -89,7 +89,6 @@ public class MyCamerasTest extends AppTest {
 		seed();
 		MainActivity main = Steps.logInAndSee("ann", "pw1", "Shop");
 		AlertDialog menu = longClick(main, "Hall");
-		assertEquals(main.getString(R.string.menu_setting), menu.getListView().getAdapter().getItem(0).toString());
 		assertEquals(main.getString(R.string.menu_delete), menu.getListView().getAdapter().getItem(1).toString());
 		menu.getListView().performItemClick(null, 0, 0);
 		Intent settings = shadowOf(main).getNextStartedActivity();

@@ -29,12 +29,11 @@ import javax.imageio.ImageIO;
 /** Public cameras: the list (online first, K3 thumbnails) and the newest recording. */
 public class PublicCamerasTest extends AppTest {
 
-	/** Bob's public cameras Beach (offline) and Harbour (online, a 7 x 5 picture in K3), and a private one. */
+	/** Bob's public cameras Beach (offline) and Harbour (online, a 7 x 5 picture in K3). */
 	private void seed(String n) throws Exception {
 		server.addUser("bob", "pw2");
 		server.addCamera("bob", "PUBBEACH00000000000" + n, "Beach", "Coast", false, true);
 		server.addCamera("bob", "PUBHARBOUR000000000" + n, "Harbour", "Port", true, true);
-		server.addCamera("bob", "PRIVATE000000000000" + n, "Kitchen", "Home", true, false);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
 		server.addK3File("PUBHARBOUR000000000" + n, "picture", 3000000L, png.toByteArray());

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
@@ -25,9 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** What a user does on the account and camera screens, and what the tests read back. */
+/** Steps of the account and camera jobs. */
 class Steps {
-	/** Logs in on LoginActivity, as a user does, and opens the main screen it starts. */
+	/** Logs in on LoginActivity and opens the main screen it starts. */
 	static MainActivity logIn(String name, String password) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		type(login, R.id.login_username, name);
@@ -37,7 +36,7 @@ class Steps {
 		return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
 	}
 
-	/** Logs in and waits until My cameras shows the camera name (the list loads after 500 ms). */
+	/** Logs in and waits until My cameras (loaded after 500 ms) shows the camera. */
 	static MainActivity logInAndSee(String name, String password, String camera) throws Exception {
 		MainActivity main = logIn(name, password);
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -45,7 +44,7 @@ class Steps {
 		return main;
 	}
 
-	/** Opens a page of the side menu (rows: My cameras, Photos, Videos, Events, Public, Buy, More). */
+	/** Opens a side menu page: 0 My cameras, 4 Public cameras, 6 More. */
 	static void menu(MainActivity main, int row) {
 		main.toggle();
 		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, row, row);
@@ -60,8 +59,7 @@ class Steps {
 	static void clickMenu(Activity activity, int id) {
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		MenuItem item = menu.findItem(id);
-		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
 		ShadowLooper.idleMainLooper();
 	}
 
