@@ -6,11 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.dorvania.camera.R;
 import com.dorvania.fragment.MyCameraFragment;
+import com.dorvania.manager.UserManager;
 import com.dorvania.util.PreferenceUtil;
 
 import org.junit.Test;
@@ -99,6 +101,10 @@ public class AccountTest extends AppTest {
 		server.addCamera("ann", "AAAAAAAAAAAAAAAAAAA1", "Hall", "Home", true, false);
 		MainActivity main = Steps.logInAndSee("ann", "pw1", "Hall");
 		Steps.menu(main, 6);
+		// Cancel keeps the session.
+		main.findViewById(R.id.btnLogout).performClick();
+		Steps.answer(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(UserManager.getInstance().getUser().isLogin());
 		main.findViewById(R.id.btnLogout).performClick();
 		Steps.confirm();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.dorvania.bean.DeviceSearchResult;
@@ -93,6 +94,9 @@ public class AddCameraTest extends AppTest {
 		AddDeviceActivity edit = Robolectric.buildActivity(AddDeviceActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 		type(edit, R.id.edtNickName, "Hallway");
 		type(edit, R.id.edtLocation, "Garage");
+		// The security code is asked for here too.
+		Steps.clickMenu(edit, MENU_SAVE);
+		assertEquals(edit.getString(R.string.tips_dev_security_code), ShadowToast.getTextOfLatestToast());
 		type(edit, R.id.edtSecurityCode, "123456");
 		Steps.clickMenu(edit, MENU_SAVE);
 		Screens.waitFor(edit::isFinishing);
@@ -106,6 +110,10 @@ public class AddCameraTest extends AppTest {
 	public void removeCameraFromCameraSettings() throws Exception {
 		MainActivity main = logInAsOwner();
 		CameraSettingActivity settings = openSettings(main, "Hall");
+		// Cancel keeps it.
+		settings.findViewById(R.id.btnCameraRemove).performClick();
+		Steps.answer(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(settings.isFinishing());
 		settings.findViewById(R.id.btnCameraRemove).performClick();
 		Steps.confirm();
 		Screens.waitFor(settings::isFinishing);

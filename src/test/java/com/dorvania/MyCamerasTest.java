@@ -1,6 +1,7 @@
 package com.dorvania;
 
 import static com.dorvania.Steps.storedUids;
+import static com.dorvania.Steps.textsFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** My cameras: the list from the database and the server, pull to refresh, the context menu. */
 public class MyCamerasTest extends AppTest {
@@ -50,14 +51,11 @@ public class MyCamerasTest extends AppTest {
 		ReflectionHelpers.setStaticField(MyCameraFragment.class, "mCameraLoaded", false);
 
 		MainActivity main = Steps.logIn("ann", "pw1");
-		List<String> texts = Screens.texts(main);
-		assertEquals(Arrays.asList("Old", "Offline", "Public"), texts.subList(texts.indexOf("Old"), texts.indexOf("Old") + 3));
+		assertEquals(Arrays.asList("Old", "Offline", "Public", "My cameras"), textsFrom(main, "Old"));
 
-		ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 		Screens.waitFor(() -> Screens.texts(main).contains("Shop"));
-		texts = Screens.texts(main);
-		assertEquals(Arrays.asList("Hall", "Online", "Public", "Shop", "Offline", "My cameras"),
-				texts.subList(texts.indexOf("Hall"), texts.size()));
+		assertEquals(Arrays.asList("Hall", "Online", "Public", "Shop", "Offline", "My cameras"), textsFrom(main, "Hall"));
 		assertEquals(Arrays.asList(OWN, SHARED), storedUids());
 	}
 
@@ -73,8 +71,7 @@ public class MyCamerasTest extends AppTest {
 		server.addCamera("bob", SHARED, "Shop", "Town", false, false);
 		pull(main);
 		Screens.waitFor(() -> !Screens.texts(main).contains("Shop"));
-		List<String> texts = Screens.texts(main);
-		assertEquals(Arrays.asList("Hall", "Offline", "My cameras"), texts.subList(texts.indexOf("Hall"), texts.size()));
+		assertEquals(Arrays.asList("Hall", "Offline", "My cameras"), textsFrom(main, "Hall"));
 		assertEquals(Arrays.asList(OWN), storedUids());
 
 		server.addCamera("bob", OWN, "Hall", "Home", true, false);

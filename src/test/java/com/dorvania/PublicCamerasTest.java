@@ -22,7 +22,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.util.Arrays;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -46,9 +45,7 @@ public class PublicCamerasTest extends AppTest {
 		MainActivity main = Steps.logIn("ann", "pw1");
 		Steps.menu(main, 4);
 		Screens.waitFor(() -> Screens.texts(main).contains("Beach"));
-		List<String> texts = Screens.texts(main);
-		assertEquals(Arrays.asList("Harbour", "Online", "Beach", "Offline", "Public cameras"),
-				texts.subList(texts.indexOf("Harbour"), texts.size()));
+		assertEquals(Arrays.asList("Harbour", "Online", "Beach", "Offline", "Public cameras"), Steps.textsFrom(main, "Harbour"));
 		// Harbour's thumbnail is its newest picture in K3.
 		ImageView thumbnail = (ImageView) ((ListView) main.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.cameraListItemThumbnail);
 		Screens.waitFor(() -> {

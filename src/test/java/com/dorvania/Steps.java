@@ -65,7 +65,11 @@ class Steps {
 
 	/** Answers the last dialog with its positive button. */
 	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -73,6 +77,12 @@ class Steps {
 	static void waitForToast(Activity activity, int message) throws Exception {
 		String expected = activity.getString(message);
 		Screens.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The screen's texts from the first one equal to text on. */
+	static List<String> textsFrom(Activity activity, String text) {
+		List<String> texts = Screens.texts(activity);
+		return texts.subList(texts.indexOf(text), texts.size());
 	}
 
 	/** The row of My cameras showing the camera name. */
