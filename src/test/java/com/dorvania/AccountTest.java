@@ -1,6 +1,6 @@
 package com.dorvania;
 
-import static com.dorvania.Steps.type;
+import static com.dorvania.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,13 +51,13 @@ public class AccountTest extends AppTest {
 		assertEquals("bea@example.com", ((TextView) login.findViewById(R.id.login_username)).getText().toString());
 
 		// The new account logs in.
-		Steps.logIn("bea@example.com", "secret");
+		Screens.logIn("bea@example.com", "secret");
 	}
 
 	@Test
 	public void loginOpensMyCamerasAndKeepsTheSessionForLaterScreens() throws Exception {
 		server.addUser("ann", "pw1");
-		MainActivity main = Steps.logIn("ann", "pw1");
+		MainActivity main = Screens.logIn("ann", "pw1");
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyCameraFragment);
 		assertEquals(main.getString(R.string.menu_my_camera), main.getTitle().toString());
 
@@ -89,7 +89,7 @@ public class AccountTest extends AppTest {
 			type(login, R.id.login_username, (String) attempt[0]);
 			type(login, R.id.login_password, (String) attempt[1]);
 			login.findViewById(R.id.loginButton).performClick();
-			Steps.waitForToast(login, (Integer) attempt[2]);
+			Screens.waitForToast(login, (Integer) attempt[2]);
 			assertFalse(login.isFinishing());
 		}
 		assertEquals(null, PreferenceUtil.getInstance().getString("TOKEN"));
@@ -99,20 +99,20 @@ public class AccountTest extends AppTest {
 	public void logoutClearsUserCamerasAndDatabaseThenShowsWelcome() throws Exception {
 		server.addUser("ann", "pw1");
 		server.addCamera("ann", "AAAAAAAAAAAAAAAAAAA1", "Hall", "Home", true, false);
-		MainActivity main = Steps.logInAndSee("ann", "pw1", "Hall");
-		Steps.menu(main, 6);
+		MainActivity main = Screens.logInAndSee("ann", "pw1", "Hall");
+		Screens.menu(main, 6);
 		// Cancel keeps the session.
 		main.findViewById(R.id.btnLogout).performClick();
-		Steps.answer(DialogInterface.BUTTON_NEGATIVE);
+		Screens.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(UserManager.getInstance().getUser().isLogin());
 		main.findViewById(R.id.btnLogout).performClick();
-		Steps.confirm();
+		Screens.confirm();
 
 		for (String key : new String[] { "USER_NAME", "USER_PASSWORD", "TOKEN", "TOKEN_SECRET", "K3_URL" }) {
 			assertEquals(key, null, PreferenceUtil.getInstance().getString(key));
 		}
 		assertTrue(AntsApplication.myDeviceList.isEmpty());
-		assertTrue(Steps.storedUids().isEmpty());
+		assertTrue(Screens.storedUids().isEmpty());
 		assertTrue(main.isFinishing());
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertTrue(Screens.texts(welcome).contains(welcome.getString(R.string.welcome_try)));

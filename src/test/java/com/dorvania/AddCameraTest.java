@@ -1,6 +1,6 @@
 package com.dorvania;
 
-import static com.dorvania.Steps.type;
+import static com.dorvania.Screens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +28,8 @@ public class AddCameraTest extends AppTest {
 	@Test
 	public void scanThenAddCameraFromMore() throws Exception {
 		server.addUser("ann", "pw1");
-		MainActivity main = Steps.logIn("ann", "pw1");
-		Steps.menu(main, 6);
+		MainActivity main = Screens.logIn("ann", "pw1");
+		Screens.menu(main, 6);
 		main.findViewById(R.id.rlAddDeviceByScan).performClick();
 		Intent toScan = shadowOf(main).getNextStartedActivity();
 		CaptureActivity scan = Robolectric.buildActivity(CaptureActivity.class, toScan).setup().get();
@@ -41,18 +41,18 @@ public class AddCameraTest extends AppTest {
 		AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		assertTrue(Screens.texts(add).contains("UID: " + UID));
 		// Saving without a name is refused.
-		Steps.clickMenu(add, MENU_SAVE);
+		Screens.clickMenu(add, MENU_SAVE);
 		assertEquals(add.getString(R.string.tips_camera_name), ShadowToast.getTextOfLatestToast());
 		type(add, R.id.edtNickName, "Garden");
 		type(add, R.id.edtSecurityCode, "123456");
-		Steps.clickMenu(add, MENU_SAVE);
+		Screens.clickMenu(add, MENU_SAVE);
 		Screens.waitFor(add::isFinishing);
 		assertEquals(add.getString(R.string.tips_add_camera_ok), ShadowToast.getTextOfLatestToast());
 		// An empty location is sent as the default description.
 		assertEquals(Arrays.asList("Garden", add.getString(R.string.my_camera_description)),
 				Arrays.asList(server.getCameraNameAndLocation(UID)));
-		assertEquals(Arrays.asList(UID), Steps.storedUids());
-		Steps.menu(main, 0);
+		assertEquals(Arrays.asList(UID), Screens.storedUids());
+		Screens.menu(main, 0);
 		assertTrue(Screens.texts(main).contains("Garden"));
 	}
 
@@ -61,7 +61,7 @@ public class AddCameraTest extends AppTest {
 		server.addUser("ann", "pw1");
 		server.addUser("bob", "pw2");
 		server.addCamera("bob", UID, "Bob's", "Shop", true, false);
-		Steps.logIn("ann", "pw1");
+		Screens.logIn("ann", "pw1");
 		// { scanned code, security code, message }
 		Object[][] tries = { { "NEWCAMERA0000000001", "123456", R.string.tips_dev_uid_character },
 				{ UID, " ", R.string.tips_dev_security_code }, { UID, "123456", R.string.camera_added_by_other_user },
@@ -76,8 +76,8 @@ public class AddCameraTest extends AppTest {
 			type(add, R.id.edtNickName, "Garden");
 			type(add, R.id.edtSecurityCode, (String) attempt[1]);
 			ShadowToast.reset();
-			Steps.clickMenu(add, MENU_SAVE);
-			Steps.waitForToast(add, (Integer) attempt[2]);
+			Screens.clickMenu(add, MENU_SAVE);
+			Screens.waitForToast(add, (Integer) attempt[2]);
 			assertFalse(add.isFinishing());
 		}
 		assertEquals("bob", server.getCameraOwner(UID));
@@ -95,10 +95,10 @@ public class AddCameraTest extends AppTest {
 		type(edit, R.id.edtNickName, "Hallway");
 		type(edit, R.id.edtLocation, "Garage");
 		// The security code is asked for here too.
-		Steps.clickMenu(edit, MENU_SAVE);
+		Screens.clickMenu(edit, MENU_SAVE);
 		assertEquals(edit.getString(R.string.tips_dev_security_code), ShadowToast.getTextOfLatestToast());
 		type(edit, R.id.edtSecurityCode, "123456");
-		Steps.clickMenu(edit, MENU_SAVE);
+		Screens.clickMenu(edit, MENU_SAVE);
 		Screens.waitFor(edit::isFinishing);
 		assertEquals(edit.getString(R.string.success_to_update_device), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("Hallway", "Garage"), Arrays.asList(server.getCameraNameAndLocation(UID)));
@@ -112,26 +112,26 @@ public class AddCameraTest extends AppTest {
 		CameraSettingActivity settings = openSettings(main, "Hall");
 		// Cancel keeps it.
 		settings.findViewById(R.id.btnCameraRemove).performClick();
-		Steps.answer(DialogInterface.BUTTON_NEGATIVE);
+		Screens.answer(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(settings.isFinishing());
 		settings.findViewById(R.id.btnCameraRemove).performClick();
-		Steps.confirm();
+		Screens.confirm();
 		Screens.waitFor(settings::isFinishing);
 		assertEquals(settings.getString(R.string.success_to_delete_device), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, server.getCameraOwner(UID));
-		assertTrue(Steps.storedUids().isEmpty());
+		assertTrue(Screens.storedUids().isEmpty());
 		assertFalse(Screens.texts(main).contains("Hall"));
 	}
 
 	private MainActivity logInAsOwner() throws Exception {
 		server.addUser("ann", "pw1");
 		server.addCamera("ann", UID, "Hall", "Home", true, false);
-		return Steps.logInAndSee("ann", "pw1", "Hall");
+		return Screens.logInAndSee("ann", "pw1", "Hall");
 	}
 
 	/** Taps the settings icon of the camera in My cameras. */
 	static CameraSettingActivity openSettings(MainActivity main, String name) {
-		Steps.row(main, name).findViewById(R.id.ivCameraSetting).performClick();
+		Screens.row(main, name).findViewById(R.id.ivCameraSetting).performClick();
 		return Robolectric.buildActivity(CameraSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 }

@@ -1,11 +1,8 @@
 package com.dorvania;
 
 import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorvania.bean.DeviceInfo;
-import com.dorvania.camera.R;
 import com.dorvania.util.PreferenceUtil;
 import com.tutk.IOTC.SimulatedCamera;
 
@@ -14,7 +11,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import server.VendorServer;
@@ -45,21 +41,14 @@ public abstract class AppTest {
 	/** Main screen with the page of the side menu's row (0 My cameras ... 6 More) shown. */
 	protected static MainActivity openFromMenu(int row) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.toggle();
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, row, row);
-		ShadowLooper.idleMainLooper();
+		Screens.menu(main, row);
 		return main;
 	}
 
 	/** Makes the account on the server and logs in through the login screen; returns the main screen it opens. */
 	protected MainActivity login(String name, String password) throws Exception {
 		server.addUser(name, password);
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((TextView) login.findViewById(R.id.login_username)).setText(name);
-		((TextView) login.findViewById(R.id.login_password)).setText(password);
-		login.findViewById(R.id.loginButton).performClick();
-		Screens.waitFor(() -> login.isFinishing());
-		return Screens.next(login, MainActivity.class);
+		return Screens.logIn(name, password);
 	}
 
 	/** The camera settings screen of one of the user's cameras, as My cameras opens it. */
@@ -68,12 +57,5 @@ public abstract class AppTest {
 				null, null);
 		Intent intent = new Intent().putExtra("device", device).putExtra("ShouldCloseCamera", true);
 		return Robolectric.buildActivity(CameraSettingActivity.class, intent).setup().get();
-	}
-
-	/** Opens More from the side menu of the main screen. */
-	protected static void more(MainActivity main) {
-		main.toggle();
-		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, 6, 6);
-		ShadowLooper.idleMainLooper();
 	}
 }

@@ -172,7 +172,7 @@ public class CameraSettingsTest extends AppTest {
 
 	/** Taps More > camera upgrade. */
 	private static Activity openMore(MainActivity main) {
-		more(main);
+		Screens.menu(main, 6);
 		main.findViewById(R.id.rlCameraUpgrade).performClick();
 		return main;
 	}

@@ -1,7 +1,7 @@
 package com.dorvania;
 
-import static com.dorvania.Steps.confirm;
-import static com.dorvania.Steps.waitForToast;
+import static com.dorvania.Screens.confirm;
+import static com.dorvania.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -91,7 +91,7 @@ public class CameraSharingTest extends AppTest {
 		server.addUser("ann", "pw1");
 		server.addUser("bob", "pw2");
 		server.addCamera("ann", UID, "Hall", "Home", true, false);
-		CameraSettingActivity settings = AddCameraTest.openSettings(Steps.logInAndSee("ann", "pw1", "Hall"), "Hall");
+		CameraSettingActivity settings = AddCameraTest.openSettings(Screens.logInAndSee("ann", "pw1", "Hall"), "Hall");
 		settings.findViewById(R.id.rlOtherSetting).performClick();
 		return Robolectric.buildActivity(CameraAdvanceSettingActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
 	}

@@ -31,8 +31,8 @@ public class FirmwareCheckTest extends AppTest {
 		SimulatedCamera.add(UID).firmwareVersion = "IPC_V1.0.5";
 		server.addUser("ann", "pw1");
 		server.addCamera("ann", UID, "Hall", "Home", true, false);
-		MainActivity main = Steps.logInAndSee("ann", "pw1", "Hall");
-		Steps.menu(main, 6);
+		MainActivity main = Screens.logInAndSee("ann", "pw1", "Hall");
+		Screens.menu(main, 6);
 		main.findViewById(R.id.rlCameraUpgrade).performClick();
 		CameraUpgradeActivity choose = Robolectric.buildActivity(CameraUpgradeActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		// Opened without a camera, it asks which one.
@@ -49,7 +49,8 @@ public class FirmwareCheckTest extends AppTest {
 		// Already the newest.
 		SimulatedCamera.get(UID).firmwareVersion = "IPC_V1.1.0";
 		CameraUpgradeActivity newest = Robolectric.buildActivity(CameraUpgradeActivity.class, toUpgrade).setup().get();
-		Steps.waitForToast(newest, R.string.current_is_the_newest_version);
+		Screens.waitFor(() -> values(newest).get(2).length() > 0);
+		assertEquals(newest.getString(R.string.current_is_the_newest_version), Screens.toast());
 		assertEquals(Arrays.asList("IPC_V1.1.0", "IPC_V1.1.0", "The firmware is the newest"), values(newest));
 		// A firmware the catalogue doesn't know: its answer is shown.
 		SimulatedCamera.get(UID).firmwareVersion = "CAM2_V1.0";

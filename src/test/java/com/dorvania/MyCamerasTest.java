@@ -1,7 +1,7 @@
 package com.dorvania;
 
-import static com.dorvania.Steps.storedUids;
-import static com.dorvania.Steps.textsFrom;
+import static com.dorvania.Screens.storedUids;
+import static com.dorvania.Screens.textsFrom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +50,7 @@ public class MyCamerasTest extends AppTest {
 				false, true, false, false);
 		ReflectionHelpers.setStaticField(MyCameraFragment.class, "mCameraLoaded", false);
 
-		MainActivity main = Steps.logIn("ann", "pw1");
+		MainActivity main = Screens.logIn("ann", "pw1");
 		assertEquals(Arrays.asList("Old", "Offline", "Public", "My cameras"), textsFrom(main, "Old"));
 
 		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -63,7 +63,7 @@ public class MyCamerasTest extends AppTest {
 	public void pullToRefreshMergesServerChangesDownToTheEmptyState() throws Exception {
 		seed();
 		server.addCamera("ann", OLD, "Attic", "Home", true, false);
-		MainActivity main = Steps.logInAndSee("ann", "pw1", "Shop");
+		MainActivity main = Screens.logInAndSee("ann", "pw1", "Shop");
 
 		// Meanwhile Hall goes offline, Attic passes to Bob and Bob stops sharing Shop.
 		server.setOnline(OWN, false);
@@ -84,7 +84,7 @@ public class MyCamerasTest extends AppTest {
 	@Test
 	public void contextMenuOpensSettingsAndDeletesOwnAndSharedCameras() throws Exception {
 		seed();
-		MainActivity main = Steps.logInAndSee("ann", "pw1", "Shop");
+		MainActivity main = Screens.logInAndSee("ann", "pw1", "Shop");
 		AlertDialog menu = longClick(main, "Hall");
 		assertEquals(main.getString(R.string.menu_delete), menu.getListView().getAdapter().getItem(1).toString());
 		menu.getListView().performItemClick(null, 0, 0);
@@ -106,7 +106,7 @@ public class MyCamerasTest extends AppTest {
 
 	/** Long-presses the row and returns the context menu it opens. */
 	static AlertDialog longClick(MainActivity main, String name) {
-		Steps.row(main, name).performLongClick();
+		Screens.row(main, name).performLongClick();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 

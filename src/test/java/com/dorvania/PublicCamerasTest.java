@@ -42,10 +42,10 @@ public class PublicCamerasTest extends AppTest {
 	public void listShowsOnlineFirstWithThumbnailsFromK3() throws Exception {
 		seed("1");
 		server.addUser("ann", "pw1");
-		MainActivity main = Steps.logIn("ann", "pw1");
-		Steps.menu(main, 4);
+		MainActivity main = Screens.logIn("ann", "pw1");
+		Screens.menu(main, 4);
 		Screens.waitFor(() -> Screens.texts(main).contains("Beach"));
-		assertEquals(Arrays.asList("Harbour", "Online", "Beach", "Offline", "Public cameras"), Steps.textsFrom(main, "Harbour"));
+		assertEquals(Arrays.asList("Harbour", "Online", "Beach", "Offline", "Public cameras"), Screens.textsFrom(main, "Harbour"));
 		// Harbour's thumbnail is its newest picture in K3.
 		ImageView thumbnail = (ImageView) ((ListView) main.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.cameraListItemThumbnail);
 		Screens.waitFor(() -> {
@@ -80,7 +80,7 @@ public class PublicCamerasTest extends AppTest {
 		ListView list = (ListView) main.findViewById(R.id.list);
 		list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
 		assertEquals(main.getString(R.string.not_in_wifi), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		Steps.confirm();
+		Screens.confirm();
 		Intent play = shadowOf(main).getNextStartedActivity();
 		assertTrue(play.getBooleanExtra("onlyShowPublic", false));
 		return Robolectric.buildActivity(K3PlayBackPlayerActivity.class, play).setup().get();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,11 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvania.camera.R;
+import com.dorvania.db.DatabaseManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -92,8 +97,7 @@ public class Screens {
 
 	/** Answers the last dialog with its positive button. */
 	public static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		answer(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Lets the screen's clock run on (delayed work comes due; no real wait). */
@@ -112,5 +116,76 @@ public class Screens {
 			rows.add(row);
 		}
 		return rows;
+	}
+
+	/** Logs in on LoginActivity and opens the main screen it starts. */
+	public static MainActivity logIn(String name, String password) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.login_username, name);
+		type(login, R.id.login_password, password);
+		login.findViewById(R.id.loginButton).performClick();
+		waitFor(login::isFinishing);
+		return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+	}
+
+	/** Logs in and waits until My cameras (loaded after 500 ms) shows the camera. */
+	public static MainActivity logInAndSee(String name, String password, String camera) throws Exception {
+		MainActivity main = logIn(name, password);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		waitFor(() -> texts(main).contains(camera));
+		return main;
+	}
+
+	/** Opens a side menu page: 0 My cameras, 4 Public cameras, 6 More. */
+	public static void menu(MainActivity main, int row) {
+		main.toggle();
+		((ListView) main.findViewById(android.R.id.list)).performItemClick(null, row, row);
+		ShadowLooper.idleMainLooper();
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	public static void answer(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Waits until the latest toast shows the message. */
+	public static void waitForToast(Activity activity, int message) throws Exception {
+		String expected = activity.getString(message);
+		waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The screen's texts from the first one equal to text on. */
+	public static List<String> textsFrom(Activity activity, String text) {
+		List<String> texts = texts(activity);
+		return texts.subList(texts.indexOf(text), texts.size());
+	}
+
+	/** The row of My cameras showing the camera name. */
+	public static View row(MainActivity main, String name) {
+		ShadowLooper.idleMainLooper();
+		ListView list = (ListView) main.findViewById(R.id.list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.cameraListItemPrimary);
+			if (text != null && name.equals(text.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + name);
+	}
+
+	/** UIDs in the app's device table. */
+	public static List<String> storedUids() {
+		List<String> uids = new ArrayList<String>();
+		Cursor cursor = new DatabaseManager(RuntimeEnvironment.getApplication()).getReadableDatabase()
+				.query("device", new String[] { "dev_uid" }, null, null, null, null, "_id");
+		while (cursor.moveToNext()) {
+			uids.add(cursor.getString(0));
+		}
+		cursor.close();
+		return uids;
 	}
 }

@@ -49,7 +49,7 @@ public class WifiSetupTest extends AppTest {
 		sim.addWifiAp("HomeNet", 0, 6, 80, 0);
 		sim.addWifiAp("Office", 0, 4, 40, 1);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		more(main);
+		Screens.menu(main, 6);
 		// not on the camera's access point yet: the user is sent to the Wi-Fi settings
 		connectTo("HomeNet");
 		main.findViewById(R.id.rlInitSetting).performClick();
@@ -175,7 +175,7 @@ public class WifiSetupTest extends AppTest {
 		final MainActivity main = login("dan@mail.example", "secret4");
 		Screens.idleFor(1);
 		Screens.waitFor(() -> Screens.texts(main).contains("Hall"));
-		more(main);
+		Screens.menu(main, 6);
 		main.findViewById(R.id.rlAddDeviceByWifi).performClick();
 		final DeviceListActivity found = Screens.next(main, DeviceListActivity.class);
 		final ListView list = (ListView) found.findViewById(R.id.lvLanDevices);
