@@ -275,11 +275,6 @@ public class VendorServer {
 		videoAccounts.put(name, password);
 	}
 
-	/** The bytes of an uploaded video, by the id that ends its link. */
-	public synchronized byte[] getVideo(String id) {
-		return videos.get(id);
-	}
-
 	// ---- HTTP
 
 	private void serve(HttpExchange exchange) throws IOException {

@@ -94,13 +94,9 @@ public class SnsBindActivity extends BaseActionBarActivity implements View.OnCli
 				}
 				YoukuToken token = UserManager.getInstance().getYoukuToken();
 				token.setAccessToken(accessToken);
-				token.setRefreshToken(response.optString("refresh_token", null));
 				token.setUserName(response.optString("user_name", account));
 				long expiresIn = response.optLong("expires_in", 0);
-				token.setExpiresAt(0);
-				if (expiresIn > 0) {
-					token.setExpiresIn(expiresIn);
-				}
+				token.setExpiresIn(expiresIn);
 				mEdtPassword.setText("");
 				getHelper().showMessage(R.string.op_success);
 				showState();

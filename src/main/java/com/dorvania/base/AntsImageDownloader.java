@@ -21,13 +21,6 @@ public class AntsImageDownloader extends BaseImageDownloader {
 		super(context);
 	}
 
-	/**
-	 * @return the image address for a camera's newest K3 picture
-	 */
-	public static String wrapK3Uid(String uid) {
-		return SCHEME_K3UID + uid;
-	}
-
 	@Override
 	protected InputStream getStreamFromOtherSource(String imageUri, Object extra) throws IOException {
 		if (imageUri != null && imageUri.startsWith(SCHEME_K3UID)) {

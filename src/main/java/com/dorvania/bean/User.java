@@ -49,35 +49,16 @@ public class User {
 		set(KEY_USER_NAME, userName);
 	}
 
-	public String getUserPassword() {
-		return get(KEY_USER_PASSWORD);
-	}
-
 	public void setUserPassword(String userPassword) {
 		set(KEY_USER_PASSWORD, userPassword);
-	}
-
-	public String getUserToken() {
-		return get(KEY_TOKEN);
 	}
 
 	public void setUserToken(String token) {
 		set(KEY_TOKEN, token);
 	}
 
-	public String getUserTokenSecret() {
-		return get(KEY_TOKEN_SECRET);
-	}
-
 	public void setUserTokenSecret(String tokenSecret) {
 		set(KEY_TOKEN_SECRET, tokenSecret);
-	}
-
-	/**
-	 * @return the account type the login reply gives (Auth_type), as text
-	 */
-	public String getUserType() {
-		return get(KEY_USER_TYPE);
 	}
 
 	public void setUserType(String userType) {

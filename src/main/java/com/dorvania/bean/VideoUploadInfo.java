@@ -32,10 +32,6 @@ public class VideoUploadInfo implements Serializable {
 		return videoId;
 	}
 
-	public void setVideoId(long videoId) {
-		this.videoId = videoId;
-	}
-
 	public String getFilePath() {
 		return filePath;
 	}

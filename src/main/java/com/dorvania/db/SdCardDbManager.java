@@ -79,13 +79,6 @@ public class SdCardDbManager extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Forgets the video (e.g. when its file is deleted).
-	 */
-	public void removeVideo(long videoId) {
-		getWritableDatabase().delete(TABLE_VIDEO, "_id=?", idArgs(videoId));
-	}
-
-	/**
 	 * Clears the upload state of a video whose upload was stopped (progress and error; a finished
 	 * upload's address stays).
 	 */

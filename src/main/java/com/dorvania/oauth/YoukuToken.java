@@ -11,7 +11,6 @@ public class YoukuToken implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private String accessToken;
-	private String refreshToken;
 	private String userName;
 	/** Epoch ms when the access token runs out; 0 = not known (taken as not running out). */
 	private long expiresAt;
@@ -24,14 +23,6 @@ public class YoukuToken implements Serializable {
 		this.accessToken = accessToken;
 	}
 
-	public String getRefreshToken() {
-		return refreshToken;
-	}
-
-	public void setRefreshToken(String refreshToken) {
-		this.refreshToken = refreshToken;
-	}
-
 	public String getUserName() {
 		return userName;
 	}
@@ -40,19 +31,11 @@ public class YoukuToken implements Serializable {
 		this.userName = userName;
 	}
 
-	public long getExpiresAt() {
-		return expiresAt;
-	}
-
-	public void setExpiresAt(long expiresAt) {
-		this.expiresAt = expiresAt;
-	}
-
 	/**
-	 * @param expiresIn seconds from now, as token replies give it
+	 * @param expiresIn seconds from now, as token replies give it; 0 = not known
 	 */
 	public void setExpiresIn(long expiresIn) {
-		this.expiresAt = System.currentTimeMillis() + expiresIn * 1000;
+		this.expiresAt = expiresIn > 0 ? System.currentTimeMillis() + expiresIn * 1000 : 0;
 	}
 
 	/**
@@ -66,7 +49,6 @@ public class YoukuToken implements Serializable {
 	/** Unbinds the account. */
 	public void clear() {
 		accessToken = null;
-		refreshToken = null;
 		userName = null;
 		expiresAt = 0;
 	}
