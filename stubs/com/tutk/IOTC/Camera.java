@@ -220,7 +220,7 @@ public class Camera {
 		return isChannelConnected(channel);
 	}
 
-	/** Sends a request; the camera answers through receiveIOCtrlData. Dropped without a session. */
+	/** Sends a request; the camera answers through receiveIOCtrlData. Dropped without a session or by a silent camera. */
 	public void sendIOCtrl(final int channel, final int type, final byte[] data) {
 		final SimulatedCamera sim;
 		final int session;
@@ -228,7 +228,7 @@ public class Camera {
 			sim = mSim;
 			session = mSession;
 		}
-		if (sim == null) {
+		if (sim == null || sim.silent) {
 			return;
 		}
 		CALLBACKS.execute(new Runnable() {

@@ -68,7 +68,7 @@ public class EventListActivity extends BaseActionBarActivity implements AdapterV
 	private Handler mHandler = new Handler() {
 
 		@Override
-		public void dispatchMessage(Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case TYPE_CONNECTION_ERROR: {
 				showConnectionError();

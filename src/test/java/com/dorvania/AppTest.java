@@ -33,4 +33,21 @@ public abstract class AppTest {
 		SimulatedCamera.clear();
 		server.stop();
 	}
+
+	/**
+	 * Logs in through LoginActivity as a user the server knows, and returns the MainActivity it opens
+	 * once My cameras has loaded the user's cameras (count of them) from the server.
+	 */
+	protected MainActivity logInWithCameras(String name, String password, int count) throws Exception {
+		final LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((android.widget.TextView) login.findViewById(com.dorvania.camera.R.id.login_username)).setText(name);
+		((android.widget.TextView) login.findViewById(com.dorvania.camera.R.id.login_password)).setText(password);
+		login.findViewById(com.dorvania.camera.R.id.loginButton).performClick();
+		Screens.waitFor(() -> login.isFinishing());
+		android.content.Intent main = org.robolectric.Shadows.shadowOf(login).getNextStartedActivity();
+		MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		Screens.waitFor(() -> AntsApplication.myDeviceList.size() == count);
+		return activity;
+	}
 }
