@@ -49,6 +49,8 @@ public class Camera {
 	/** Session results for an unknown and for an unreachable UID. */
 	static final int ER_CAN_NOT_FIND_DEVICE = -19;
 	static final int ER_DEVICE_OFFLINE = -90;
+	/** Channel result for a wrong view password. */
+	static final int ER_WRONG_PASSWORD = -20009;
 
 	private static final ThreadPoolExecutor CALLBACKS = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
 			new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
@@ -173,20 +175,27 @@ public class Camera {
 		}
 	}
 
-	/** Starts an AV channel; the result (the AV index) comes through receiveChannelInfo. */
+	/**
+	 * Starts an AV channel; the result (the AV index, or ER_WRONG_PASSWORD) comes through
+	 * receiveChannelInfo.
+	 */
 	public void start(final int channel, String account, String password) {
 		final int session;
+		final boolean allowed;
 		synchronized (this) {
 			if (mSim == null) {
 				return;
 			}
-			mStarted.add(channel);
-			mFrameNo.put(channel, 0);
+			allowed = mSim.password == null || mSim.password.equals(password);
+			if (allowed) {
+				mStarted.add(channel);
+				mFrameNo.put(channel, 0);
+			}
 			session = mSession;
 		}
 		deliver(session, new Call() {
 			public void to(IRegisterIOTCListener l) {
-				l.receiveChannelInfo(Camera.this, channel, channel);
+				l.receiveChannelInfo(Camera.this, channel, allowed ? channel : ER_WRONG_PASSWORD);
 			}
 		});
 		startFrames();

@@ -51,6 +51,8 @@ public class SimulatedCamera {
 	public volatile String upgradeUrl;
 	public volatile int rebootCount;
 	public volatile int formatCount;
+	/** The password an AV channel must be started with; null takes any. */
+	public volatile String password;
 	/** Leaves IO control requests unanswered (a camera that stops answering). */
 	public volatile boolean silent;
 	/** True while some session listens to the camera's sound. */
