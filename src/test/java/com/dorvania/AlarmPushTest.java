@@ -18,6 +18,7 @@ import com.dorvania.bean.EventInfo;
 import com.dorvania.camera.R;
 import com.tutk.IOTC.SimulatedCamera;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,8 @@ import java.util.concurrent.TimeUnit;
 
 /** Alarm pushes: the alarm screen for a camera whose alarm is on, nothing for the others. */
 public class AlarmPushTest extends AppTest {
+	@Rule
+	public final InZone zone = new InZone("Asia/Tokyo");
 	static final String UID = "ALMA1B2C3D4E5F6G7H8";
 	final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 

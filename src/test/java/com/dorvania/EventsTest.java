@@ -14,6 +14,7 @@ import com.dorvania.camera.R;
 import com.dorvania.util.DateUtil;
 import com.tutk.IOTC.SimulatedCamera;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -26,6 +27,8 @@ import java.util.concurrent.TimeUnit;
 
 /** Events: the user's cameras, a camera's events of today, another range, and what goes wrong. */
 public class EventsTest extends AppTest {
+	@Rule
+	public final InZone zone = new InZone("Asia/Tokyo");
 	static final String UID = "EVTA1B2C3D4E5F6G7H8";
 	static final String GONE = "EVTZ9Y8X7W6V5U4T3S2";
 

@@ -19,6 +19,7 @@ import com.dorvania.widget.VideoSeekBar;
 import com.tutk.IOTC.SimulatedCamera;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +31,8 @@ import java.util.concurrent.TimeUnit;
 
 /** Playback of an event: from its time, seeking in each scale, its end, a failed connection. */
 public class PlaybackTest extends AppTest {
+	@Rule
+	public final InZone zone = new InZone("Asia/Tokyo");
 	static final String UID = "PBKA1B2C3D4E5F6G7H8";
 
 	@After

@@ -98,7 +98,7 @@ public class ShareTaskService extends Service implements IRegisterIOTCListener{
 		CameraManager.OpenCamera(mCamera);
 		mCurTask = task;
 		
-		Calendar c = new GregorianCalendar();
+		Calendar c = new GregorianCalendar(java.util.TimeZone.getTimeZone("gmt"));
 		c.setTimeInMillis(task.startTime);
 		mEvtTime = new AVIOCTRLDEFs.STimeDay(AVIOCTRLDEFs.STimeDay.parseContent(
 			c.get(Calendar.YEAR),
