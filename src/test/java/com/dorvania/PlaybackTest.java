@@ -53,14 +53,12 @@ public class PlaybackTest extends AppTest {
 
 		PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, open).setup().get();
 		assertPlaysFrom(playback, t0);
-		// A quarter of the bar is a quarter of the scale: 1 min (the first), 5 min, 1 h.
+		// A quarter of the bar is a quarter of the scale: 1 min, 5 min, 1 h.
 		long at = t0;
-		int[] scales = { 0, R.id.five_minutes, R.id.one_hour };
+		int[] scales = { R.id.one_minute, R.id.five_minutes, R.id.one_hour };
 		long[] spans = { 60000, 300000, 3600000 };
 		for (int i = 0; i < scales.length; i++) {
-			if (scales[i] != 0) {
-				playback.findViewById(scales[i]).performClick();
-			}
+			playback.findViewById(scales[i]).performClick();
 			VideoSeekBar bar = seekBar(playback);
 			drag(bar, bar.getWidth() / 2f, bar.getWidth() / 4f);
 			at += spans[i] / 4;
@@ -99,8 +97,10 @@ public class PlaybackTest extends AppTest {
 		PlaybackActivity playback = Robolectric.buildActivity(PlaybackActivity.class, intent(t0)).setup().get();
 		assertPlaysFrom(playback, t0);
 
-		// Cut mode shows 20 s; the range starts at the time shown and is 5 s long: drag its end 3 s on.
+		// Cut mode (back in 20 s): the range starts at the time shown and is 5 s long; drag its end 3 s on.
 		playback.findViewById(R.id.btnCut).performClick();
+		playback.findViewById(R.id.five_minutes2).performClick();
+		playback.findViewById(R.id.twenty_second).performClick();
 		VideoSeekBar bar = seekBar(playback);
 		float w = bar.getWidth();
 		drag(bar, w * 3 / 4, w * 3 / 4 + w * 3 / 20);
