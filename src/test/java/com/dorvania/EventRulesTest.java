@@ -24,13 +24,14 @@ import java.util.concurrent.TimeUnit;
 
 /** The rules under events and playback: the 793 reply, its UTC times, the seek bar's cut range. */
 public class EventRulesTest extends AppTest {
+	static final String UID = "RULA1B2C3D4E5F6G7H8";
 	@Rule
 	public final InZone zone = new InZone("Pacific/Honolulu");
 
 	@Test
 	public void replyPacketsGiveLocalTimesInReceivedOrder() throws Exception {
-		SimulatedCamera.add(EventsTest.UID).silent = true;
-		EventListActivity events = EventsTest.open(EventsTest.device(EventsTest.UID));
+		SimulatedCamera.add(UID).silent = true;
+		EventListActivity events = EventsTest.open(EventsTest.device(UID));
 		// Records: year (little-endian), month, day, weekday, hour, minute, second (UTC), type, status, length.
 		byte[] first = { (byte) 0xEA, 0x07, 3, 1, 1, 5, 30, 0, 1, 0, 30, 0 };
 		byte[] second = { (byte) 0xEA, 0x07, 3, 1, 1, 6, 0, 5, 1, 0, 30, 0 };
@@ -45,7 +46,7 @@ public class EventRulesTest extends AppTest {
 				EventsTest.rows(events));
 
 		// A reply too short for a record closes the session: a connection error when the 30 s are up.
-		EventListActivity cut = EventsTest.open(EventsTest.device(EventsTest.UID));
+		EventListActivity cut = EventsTest.open(EventsTest.device(UID));
 		cut.receiveIOCtrlData(null, 0, 793, new byte[8]);
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		assertTrue(Screens.texts(cut).contains(cut.getString(R.string.failed_to_connect_camera)));

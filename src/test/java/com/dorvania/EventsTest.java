@@ -39,7 +39,7 @@ public class EventsTest extends AppTest {
 		SimulatedCamera sim = SimulatedCamera.add(UID);
 		long midnight = midnight();
 		long now = System.currentTimeMillis();
-		// 90 events today: two reply packets (84 + 6); one yesterday, one of them before midnight.
+		// 90 events today, two reply packets (84 + 6), and one yesterday.
 		List<String> today = new ArrayList<String>();
 		for (int i = 1; i <= 90; i++) {
 			long t = (midnight + (now - midnight) * i / 92) / 1000 * 1000;

@@ -117,7 +117,7 @@ public class PlaybackTest extends AppTest {
 		long frames = (length / 100 + 1) * 100;
 		assertTrue(ms + " ms", ms >= frames && ms <= frames + 1000);
 
-		// The same range was queued: the service exports it too, as file <task id>.
+		// The cut was queued too: the service plays it from its minute and records 10 s to cuttask/<task id>.
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(ShareTaskService.class.getName(), service.getComponent().getClassName());
 		ShareTaskService task = Robolectric.buildService(ShareTaskService.class, service).create().get();
