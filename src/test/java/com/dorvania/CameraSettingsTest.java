@@ -122,27 +122,36 @@ public class CameraSettingsTest extends AppTest {
 	@Test
 	public void firmwareIsCheckedThenUpgraded() throws Exception {
 		server.start(80);
-		server.setFirmware("", "1.2.0", "Faster start");
+		server.setFirmware("IPC_V", "IPC_V1.2.0", "Faster start");
 		String uid = "FWUP0000000000000001";
 		SimulatedCamera sim = SimulatedCamera.add(uid);
-		sim.firmwareVersion = "1.1.0";
+		sim.firmwareVersion = "IPC_V1.1.0";
 		CameraSettingActivity settings = settings(uid, "Hall");
 		settings.findViewById(R.id.rlCameraUpgrade).performClick();
 		final CameraUpgradeActivity upgrade = Screens.next(settings, CameraUpgradeActivity.class);
 		Screens.waitFor(() -> upgrade.findViewById(R.id.btnUpgrade).getVisibility() == View.VISIBLE);
-		assertTrue(Screens.texts(upgrade).containsAll(Arrays.asList("1.1.0", "1.2.0", "Faster start")));
+		assertTrue(Screens.texts(upgrade).containsAll(Arrays.asList("IPC_V1.1.0", "IPC_V1.2.0", "Faster start")));
 		upgrade.findViewById(R.id.btnUpgrade).performClick();
 		Screens.confirm();
 		Screens.waitFor(() -> upgrade.getString(R.string.camera_upgrade_send_success).equals(Screens.toast()));
-		assertEquals("1.2.0", sim.firmwareVersion);
+		assertEquals("IPC_V1.2.0", sim.firmwareVersion);
 		assertTrue(sim.upgradeUrl.startsWith("http://firmware.example/upload/"));
 
 		// the camera now has the newest firmware: no upgrade is offered
 		settings.findViewById(R.id.rlCameraUpgrade).performClick();
 		final CameraUpgradeActivity again = Screens.next(settings, CameraUpgradeActivity.class);
 		Screens.waitFor(() -> again.getString(R.string.current_is_the_newest_version).equals(Screens.toast()));
-		assertEquals("1.2.0", text(again, R.id.tvCurrentVersionNo));
+		assertEquals("IPC_V1.2.0", text(again, R.id.tvCurrentVersionNo));
 		assertEquals(View.GONE, again.findViewById(R.id.btnUpgrade).getVisibility());
+
+		// a firmware the catalogue doesn't know: its answer is shown, and no upgrade is offered
+		sim.firmwareVersion = "CAM2_V1.0";
+		settings.findViewById(R.id.rlCameraUpgrade).performClick();
+		final CameraUpgradeActivity unknown = Screens.next(settings, CameraUpgradeActivity.class);
+		Screens.waitFor(() -> text(unknown, R.id.tvCameraUpgradeMemo).length() > 0);
+		assertEquals("No firmware for CAM2_V1.0", text(unknown, R.id.tvCameraUpgradeMemo));
+		assertEquals("", text(unknown, R.id.tvNewVersionNo));
+		assertEquals(View.GONE, unknown.findViewById(R.id.btnUpgrade).getVisibility());
 	}
 
 	@Test
