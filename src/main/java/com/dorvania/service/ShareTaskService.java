@@ -25,6 +25,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
+import java.util.TimeZone;
 
 /**
  * 视频剪辑任务
@@ -98,7 +99,7 @@ public class ShareTaskService extends Service implements IRegisterIOTCListener{
 		CameraManager.OpenCamera(mCamera);
 		mCurTask = task;
 		
-		Calendar c = new GregorianCalendar(java.util.TimeZone.getTimeZone("gmt"));
+		Calendar c = new GregorianCalendar(TimeZone.getTimeZone("gmt"));
 		c.setTimeInMillis(task.startTime);
 		mEvtTime = new AVIOCTRLDEFs.STimeDay(AVIOCTRLDEFs.STimeDay.parseContent(
 			c.get(Calendar.YEAR),
