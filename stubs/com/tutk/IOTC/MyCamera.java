@@ -4,7 +4,6 @@ package com.tutk.IOTC;
 import java.util.UUID;
 
 public class MyCamera extends Camera {
-	private final String mName;
 	private final String mUID;
 	private final String mAccount;
 	private final String mPassword;
@@ -12,7 +11,6 @@ public class MyCamera extends Camera {
 	private final String mUUID = UUID.randomUUID().toString();
 
 	public MyCamera(String name, String uid, String account, String password, int channel) {
-		mName = name;
 		mUID = uid;
 		mAccount = account;
 		mPassword = password;

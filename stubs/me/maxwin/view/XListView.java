@@ -1,8 +1,7 @@
 /*
  * Stand-in for the pull-to-refresh list view library: a ListView with a header that grows while the
  * list, scrolled to its top, is pulled down. Released past the threshold it stays open, shows
- * "Refreshing..." and calls onRefresh until stopRefresh(). With load more enabled, a footer
- * calls onLoadMore when tapped. Views are built in code.
+ * "Refreshing..." and calls onRefresh until stopRefresh(). Views are built in code.
  */
 package me.maxwin.view;
 
@@ -10,7 +9,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,13 +24,10 @@ public class XListView extends ListView {
     private static final float PULL_RESISTANCE = 1.8f;
 
     private final TextView header;
-    private final TextView footer;
     private final int threshold;
     private IXListViewListener listener;
     private boolean pullRefreshEnable = true;
-    private boolean pullLoadEnable;
     private boolean refreshing;
-    private boolean loading;
     private String refreshTime;
     private float lastY = -1;
 
@@ -47,15 +42,6 @@ public class XListView extends ListView {
         header.setGravity(Gravity.CENTER);
         header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
         addHeaderView(header, null, false);
-        footer = new TextView(context);
-        footer.setGravity(Gravity.CENTER);
-        footer.setPadding(0, threshold / 4, 0, threshold / 4);
-        footer.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startLoadMore();
-            }
-        });
     }
 
     public void setPullRefreshEnable(boolean enable) {
@@ -65,18 +51,8 @@ public class XListView extends ListView {
         }
     }
 
-    /** Shows or hides the "load more" footer. */
+    /** The app only turns loading more off, so this stand-in offers none. */
     public void setPullLoadEnable(boolean enable) {
-        if (enable == pullLoadEnable) {
-            return;
-        }
-        pullLoadEnable = enable;
-        if (enable) {
-            footer.setText("Load more");
-            addFooterView(footer, null, false);
-        } else {
-            removeFooterView(footer);
-        }
     }
 
     public void setXListViewListener(IXListViewListener l) {
@@ -89,21 +65,11 @@ public class XListView extends ListView {
     }
 
     public void stopLoadMore() {
-        loading = false;
-        footer.setText("Load more");
     }
 
     /** The time of the last refresh, shown in the header. */
     public void setRefreshTime(String time) {
         refreshTime = time;
-    }
-
-    private void startLoadMore() {
-        if (pullLoadEnable && !loading && listener != null) {
-            loading = true;
-            footer.setText("Loading...");
-            listener.onLoadMore();
-        }
     }
 
     private int getHeaderHeight() {

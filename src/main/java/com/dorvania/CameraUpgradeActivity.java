@@ -65,11 +65,18 @@ public class CameraUpgradeActivity extends BaseActionBarActivity implements View
 	}
 	
 	/**
-	 * Opened without a camera (from More): asks which of the user's cameras to upgrade, then
+	 * Opened without a camera (from More): asks which of the user's own cameras to upgrade, then
 	 * reopens this screen with it.
 	 */
 	private void chooseDevice() {
-		final List<DeviceInfo> devices = new ArrayList<DeviceInfo>(AntsApplication.myDeviceList);
+		final List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
+		synchronized (AntsApplication.myDeviceList) {
+			for (DeviceInfo device : AntsApplication.myDeviceList) {
+				if (device.isMy) {
+					devices.add(device);
+				}
+			}
+		}
 		if (devices.isEmpty()) {
 			getHelper().showMessage(R.string.no_camera_to_upgrade);
 			finish();

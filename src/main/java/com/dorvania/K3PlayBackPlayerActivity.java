@@ -3,7 +3,6 @@ package com.dorvania;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.MediaController;
 import android.widget.TextView;
@@ -11,27 +10,21 @@ import android.widget.VideoView;
 
 import com.dorvania.base.BaseActionBarActivity;
 import com.dorvania.bean.DeviceInfo;
-import com.dorvania.bean.User;
 import com.dorvania.camera.R;
 import com.dorvania.http.HttpClientV2;
-import com.dorvania.http.K3HttpClient;
-import com.dorvania.manager.UserManager;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
 import org.json.JSONObject;
 
-import java.util.Date;
-
 /**
  * Plays the newest recording a camera stored in K3. Extras: "deviceInfo" and "onlyShowPublic"
- * (true from the public camera list). The web service's /openapi/latest_file names the newest
- * file and, for public cameras, gives its download URL; without a URL the K3 client asks for one.
+ * (true from the public camera list). The web service's /openapi/latest_file gives the newest
+ * file's download URL.
  */
 public class K3PlayBackPlayerActivity extends BaseActionBarActivity {
 	private VideoView mVideoView;
 	private View mProgressBar;
 	private TextView mTvMessage;
-	private Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,8 +48,6 @@ public class K3PlayBackPlayerActivity extends BaseActionBarActivity {
 					showFailure(R.string.no_recording);
 				} else if (response.optString("url").length() > 0) {
 					play(response.optString("url"));
-				} else if (response.optString("name").length() > 0) {
-					requestDownloadUrl(response.optString("name"));
 				} else {
 					showFailure(R.string.no_recording);
 				}
@@ -72,48 +63,6 @@ public class K3PlayBackPlayerActivity extends BaseActionBarActivity {
 				showFailure(R.string.recording_load_failed);
 			}
 		});
-	}
-
-	/**
-	 * Asks K3 for a download URL of the named file, off the UI thread. init() reloads the K3
-	 * address and keys from the signed-in user and selects the public token, the one that
-	 * reaches public cameras' files.
-	 */
-	private void requestDownloadUrl(final String fileName) {
-		final User user = UserManager.getInstance().getUser();
-		if (user.getK3Url() == null) {
-			showFailure(R.string.recording_load_failed);
-			return;
-		}
-		new Thread() {
-			@Override
-			public void run() {
-				String url = null;
-				try {
-					String expires = String.valueOf(new Date().getTime() + K3HttpClient.EXPIRE_AGE);
-					// The same request body as K3HttpClient.getPictrueUrl sends.
-					String params = "{\"name\":\"" + fileName + "\", \"url_expires\":\"" + expires + "\"}";
-					String reply = K3HttpClient.init(user).requestDownload(params);
-					JSONObject jo = reply == null ? null : new JSONObject(reply);
-					if (jo != null && "OK".equals(jo.optString("stat"))) {
-						url = jo.optString("url");
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-				final String downloadUrl = url;
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (downloadUrl == null || downloadUrl.length() == 0) {
-							showFailure(R.string.recording_load_failed);
-						} else {
-							play(downloadUrl);
-						}
-					}
-				});
-			}
-		}.start();
 	}
 
 	private void play(String url) {

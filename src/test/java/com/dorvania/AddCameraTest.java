@@ -88,10 +88,11 @@ public class AddCameraTest extends AppTest {
 	public void editNameAndLocationFromCameraSettings() throws Exception {
 		MainActivity main = logInAsOwner();
 		CameraSettingActivity settings = openSettings(main, "Hall");
-		assertTrue(Screens.texts(settings).containsAll(Arrays.asList(UID, "Hall", "Home")));
+		assertTrue(Screens.texts(settings).containsAll(Arrays.asList(UID, "Hall", "Home",
+				settings.getString(R.string.camera_alarm_closed))));
 
 		settings.findViewById(R.id.rlLocation).performClick();
-		AddDeviceActivity edit = Robolectric.buildActivity(AddDeviceActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		AddDeviceActivity edit = Screens.next(settings, AddDeviceActivity.class);
 		type(edit, R.id.edtNickName, "Hallway");
 		type(edit, R.id.edtLocation, "Garage");
 		// The security code is asked for here too.
@@ -132,6 +133,6 @@ public class AddCameraTest extends AppTest {
 	/** Taps the settings icon of the camera in My cameras. */
 	static CameraSettingActivity openSettings(MainActivity main, String name) {
 		Screens.row(main, name).findViewById(R.id.ivCameraSetting).performClick();
-		return Robolectric.buildActivity(CameraSettingActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		return Screens.next(main, CameraSettingActivity.class);
 	}
 }

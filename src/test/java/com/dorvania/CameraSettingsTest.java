@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorvania.camera.R;
@@ -20,34 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.Arrays;
 import java.util.List;
 
-/** Camera settings: details, reboot, SD card, firmware, and the upgrade from More. */
+/** Camera settings: reboot, SD card, firmware, and the upgrade from More. */
 public class CameraSettingsTest extends AppTest {
-
-	@Test
-	public void settingsShowTheCameraAndFollowAnEditElsewhere() throws Exception {
-		String uid = "SETT0000000000000001";
-		server.addCamera("ann@mail.example", uid, "Hall", "Ground floor", true, false);
-		final MainActivity main = login("ann@mail.example", "secret1");
-		Screens.idleFor(1);
-		Screens.waitFor(() -> Screens.texts(main).contains("Hall"));
-		main.findViewById(R.id.ivCameraSetting).performClick();
-		CameraSettingActivity settings = Screens.next(main, CameraSettingActivity.class);
-		assertTrue(Screens.texts(settings).containsAll(Arrays.asList(uid, "Hall", "Ground floor",
-				settings.getString(R.string.camera_alarm_closed))));
-
-		settings.findViewById(R.id.rlName).performClick();
-		final AddDeviceActivity edit = Screens.next(settings, AddDeviceActivity.class);
-		EditText name = (EditText) edit.findViewById(R.id.edtNickName);
-		name.setText("");
-		Screens.clickMenu(edit, 101);
-		assertEquals(edit.getString(R.string.tips_camera_name), Screens.toast());
-		name.setText("Garden");
-		((EditText) edit.findViewById(R.id.edtSecurityCode)).setText("123456");
-		Screens.clickMenu(edit, 101);
-		Screens.waitFor(() -> edit.isFinishing());
-		assertEquals("Garden", text(settings, R.id.edtDeviceName));
-		assertTrue(Screens.texts(main).contains("Garden"));
-	}
 
 	@Test
 	public void rebootIsAnsweredOrReportedAsFailed() throws Exception {

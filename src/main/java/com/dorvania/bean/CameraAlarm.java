@@ -13,9 +13,6 @@ public class CameraAlarm implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final int TYPE_WORKDAY = 0;
-	public static final int TYPE_WEEKEND = 1;
-
 	private final String id = UUID.randomUUID().toString();
 	private int type;
 	private AlarmTime startTime;

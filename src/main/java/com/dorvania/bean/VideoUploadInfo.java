@@ -12,16 +12,12 @@ public class VideoUploadInfo implements Serializable {
 
 	private long videoId;
 	private String filePath;
-	private String title;
 	/** Percent uploaded, 0 to 100. */
 	private int progress;
 	private String errorMsg;
 	/** Address of the uploaded video, once done. */
 	private String url;
 	private boolean uploaded;
-
-	public VideoUploadInfo() {
-	}
 
 	public VideoUploadInfo(long videoId, String filePath) {
 		this.videoId = videoId;
@@ -41,17 +37,10 @@ public class VideoUploadInfo implements Serializable {
 	}
 
 	/**
-	 * @return the title to upload under; the file name when none was set
+	 * @return the title to upload under: the file name
 	 */
 	public String getTitle() {
-		if (title == null && filePath != null) {
-			return filePath.substring(filePath.lastIndexOf('/') + 1);
-		}
-		return title;
-	}
-
-	public void setTitle(String title) {
-		this.title = title;
+		return filePath == null ? null : filePath.substring(filePath.lastIndexOf('/') + 1);
 	}
 
 	public int getProgress() {

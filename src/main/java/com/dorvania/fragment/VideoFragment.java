@@ -215,11 +215,12 @@ public class VideoFragment extends BaseContentFragment implements View.OnClickLi
 			boolean canUpload = false;
 			if (info.isUploaded()) {
 				state = getString(R.string.video_uploaded);
-			} else if (sUploading.contains(info.getVideoId())) {
-				state = getString(R.string.video_uploading, info.getProgress());
 			} else if (info.getErrorMsg() != null && info.getErrorMsg().length() > 0) {
+				// checked first: an upload that failed while this page was away is still in sUploading
 				state = getString(R.string.video_upload_failed, info.getErrorMsg());
 				canUpload = true;
+			} else if (sUploading.contains(info.getVideoId())) {
+				state = getString(R.string.video_uploading, info.getProgress());
 			} else {
 				state = getString(R.string.video_not_uploaded);
 				canUpload = true;

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.dorvania.AntsApplication;
+import com.dorvania.base.AntsImageDownloader;
 import com.dorvania.camera.R;
 import com.dorvania.util.DateUtil;
 import com.dorvania.util.Encryption;
@@ -163,6 +164,6 @@ public class HttpClient {
 	 * Image URI of the newest picture the camera stored in K3; AntsImageDownloader resolves it.
 	 */
 	public static String getK3UidImageUrl(String uid) {
-		return "k3uid://" + uid;
+		return AntsImageDownloader.SCHEME_K3UID + uid;
 	}
 }

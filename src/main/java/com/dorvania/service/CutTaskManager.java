@@ -16,20 +16,24 @@ public class CutTaskManager {
 
 	private static long lastId = 0;
 
+	/** True from the service's start until its worker finds the queue empty. */
+	private static boolean working = false;
+
 	/**
-	 * Gives the task its id and queues it. The service is started when the queue was empty: otherwise
-	 * it is running and takes the task after the ones before it.
+	 * Gives the task its id and queues it. The service is started when no worker runs: otherwise
+	 * the worker takes the task after the ones before it.
 	 */
 	public static void addTask(CutTask task) {
-		boolean wasEmpty;
+		boolean start;
 		synchronized (tasks) {
 			// ids grow with time, so exports of an earlier run keep their files
 			lastId = Math.max(lastId + 1, System.currentTimeMillis());
 			task.id = lastId;
-			wasEmpty = tasks.isEmpty();
 			tasks.add(task);
+			start = !working;
+			working = true;
 		}
-		if (wasEmpty && AntsApplication.context != null) {
+		if (start && AntsApplication.context != null) {
 			AntsApplication.context.startService(new Intent(AntsApplication.context, ShareTaskService.class));
 		}
 	}
@@ -47,8 +51,14 @@ public class CutTaskManager {
 		}
 	}
 
+	/**
+	 * @return whether no task waits; the worker that finds none stops
+	 */
 	public static boolean isEmpty() {
 		synchronized (tasks) {
+			if (tasks.isEmpty()) {
+				working = false;
+			}
 			return tasks.isEmpty();
 		}
 	}

@@ -222,6 +222,9 @@ public class ShareTaskService extends Service implements IRegisterIOTCListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+		}
 	}
 	
 	@Override

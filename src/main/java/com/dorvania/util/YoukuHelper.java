@@ -36,7 +36,6 @@ public class YoukuHelper {
 		void onUploadError(VideoUploadInfo info);
 	}
 
-	private final Context mContext;
 	private final Handler mHandler;
 	private final VideoUploadInfo mInfo;
 	private OnUploadedCallback mCallback;
@@ -44,7 +43,6 @@ public class YoukuHelper {
 	private volatile HttpURLConnection mConnection;
 
 	public YoukuHelper(Context context, Handler handler, VideoUploadInfo info) {
-		mContext = context;
 		mHandler = handler;
 		mInfo = info;
 	}
