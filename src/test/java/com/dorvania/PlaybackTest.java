@@ -131,11 +131,7 @@ public class PlaybackTest extends AppTest {
 
 	/** The movie duration of an MP4 file in ms (mvhd, timescale 1000). */
 	static long mp4Duration(File file) throws Exception {
-		byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
-		String text = new String(data, "ISO-8859-1");
-		int mvhd = text.indexOf("mvhd");
-		assertTrue(mvhd > 0);
-		return java.nio.ByteBuffer.wrap(data, mvhd + 20, 4).getInt();
+		return LiveViewTest.u32(LiveViewTest.boxes(java.nio.file.Files.readAllBytes(file.toPath())).get("moov/mvhd"), 16);
 	}
 
 	/** Frames of the recording from that time (to the second) come in (the camera plays on while the screen starts). */
