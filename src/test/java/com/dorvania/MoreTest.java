@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
@@ -25,7 +26,9 @@ public class MoreTest extends AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity main = openFromMenu(6);
 		main.findViewById(R.id.rlAppRecommendToUser).performClick();
-		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		// the share dialog follows the progress dialog (an AlertDialog too) once the icon is written
+		Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		File icon = new File(Environment.getExternalStorageDirectory(), ".ants/home/temp/logo.jpg");
 		assertNotNull(BitmapFactory.decodeFile(icon.getPath()));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
