@@ -404,7 +404,11 @@ public class Camera {
 				mPaused = false;
 				if (event != null) {
 					mPlayPos = Math.max(time, event.timeMs);
+					// the stream restarts on a key frame: the frames buffered before it are dropped
 					mFrameNo.put(PLAYBACK_CHANNEL, 0);
+					if (!mRecordings.containsKey(PLAYBACK_CHANNEL)) {
+						mHelpers.remove(PLAYBACK_CHANNEL);
+					}
 					result = PLAYBACK_CHANNEL;
 				} else if (command == AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START) {
 					result = -1;

@@ -92,7 +92,7 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements 
 					ScanResult scanResult = results.get(i);
 					Log.d("result", scanResult.SSID);
 					if(scanResult.SSID.startsWith(MY_AP)){
-						if(selectedScanResult==null || selectedScanResult.level>scanResult.level){
+						if(selectedScanResult==null || selectedScanResult.level<scanResult.level){
 							selectedScanResult = scanResult;
 						}
 					}

@@ -1,6 +1,5 @@
 package com.dorvania;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -10,8 +9,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.dorvania.camera.R;
 
 /**
- * Guide pages shown one after another with a Next button. After the last page it just closes when
- * opened as an introduction (extra "is_introduce"), otherwise it goes on to WelcomeActivity.
+ * Guide pages shown one after another with a Next button. After the last page it closes.
  */
 public class WelcomeGuideActivity extends SherlockFragmentActivity implements View.OnClickListener {
 	private String[] mPages;
@@ -54,9 +52,6 @@ public class WelcomeGuideActivity extends SherlockFragmentActivity implements Vi
 			mPage++;
 			showPage();
 			return;
-		}
-		if (!getIntent().getBooleanExtra("is_introduce", false)) {
-			startActivity(new Intent(this, WelcomeActivity.class));
 		}
 		finish();
 	}

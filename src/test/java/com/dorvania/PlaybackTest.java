@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.dorvania.camera.R;
-import com.dorvania.service.ShareTaskService;
 import com.dorvania.widget.VideoSeekBar;
 import com.tutk.IOTC.SimulatedCamera;
 
@@ -22,12 +21,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 /** Playback of an event: from its time, seeking in each scale, its end, a failed connection. */
 public class PlaybackTest extends AppTest {
@@ -88,7 +84,7 @@ public class PlaybackTest extends AppTest {
 	}
 
 	@Test
-	public void cutExportsRangeAndQueuedTask() throws Exception {
+	public void cutExportsRange() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SimulatedCamera sim = SimulatedCamera.add(UID);
 		long t0 = System.currentTimeMillis() / 60000 * 60000 - 3600000;
@@ -110,23 +106,11 @@ public class PlaybackTest extends AppTest {
 		playback.findViewById(R.id.btnSave).performClick();
 		String done = playback.getString(R.string.video_export_finished);
 		Screens.waitFor(() -> Screens.texts(playback).contains(done));
-		File[] saved = new File(Environment.getExternalStorageDirectory(), ".ants/home/video/" + UID).listFiles();
+		File video = new File(Environment.getExternalStorageDirectory(), ".ants/home/video");
+		assertEquals(java.util.Arrays.asList(UID), java.util.Arrays.asList(video.list()));
+		File[] saved = new File(video, UID).listFiles();
 		assertEquals(1, saved.length);
-		// The range's frames at 10 fps (both ends), after the frames back to the last key frame (up to 1 s).
-		long ms = mp4Duration(saved[0]);
-		long frames = (length / 100 + 1) * 100;
-		assertTrue(ms + " ms", ms >= frames && ms <= frames + 1000);
-
-		// The cut was queued too: the service plays it from its minute and records 10 s to cuttask/<task id>.
-		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(ShareTaskService.class.getName(), service.getComponent().getClassName());
-		ShareTaskService task = Robolectric.buildService(ShareTaskService.class, service).create().get();
-		task.onStartCommand(service, 0, 1);
-		File dir = new File(Environment.getExternalStorageDirectory(), ".ants/home/video/cuttask");
-		Screens.waitFor(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() > 2000);
-		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		Screens.waitFor(() -> shadowOf(task).isStoppedBySelf());
-		assertTrue(mp4Duration(dir.listFiles()[0]) > 0);
+		assertEquals(length, mp4Duration(saved[0]), 300);
 	}
 
 	/** The movie duration of an MP4 file in ms (mvhd, timescale 1000). */

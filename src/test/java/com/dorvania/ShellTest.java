@@ -76,7 +76,7 @@ public class ShellTest extends AppTest {
 			guide.findViewById(R.id.btnGuideNext).performClick();
 		}
 		assertTrue(guide.isFinishing());
-		// As an introduction it just closes, without going on to the welcome screen.
+		// It just closes, without going on to the welcome screen.
 		assertEquals(null, shadowOf(guide).getNextStartedActivity());
 	}
 

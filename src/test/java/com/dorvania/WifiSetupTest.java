@@ -78,7 +78,8 @@ public class WifiSetupTest extends AppTest {
 		sim.addWifiAp("HomeNet", 0, 6, 80, 0);
 		sim.addWifiAp("Cafe", 0, 1, 60, 0);
 		connectTo("HomeNet");
-		inRange("HomeNet", "MyAPFRS");
+		// two cameras in setup mode: the nearer (stronger) one is joined
+		inRange("HomeNet", "MyAPFRS", "MyAPFAR");
 		MainActivity main = openFromMenu(6);
 		main.findViewById(R.id.rlAutoFirstWifiSetting).performClick();
 		final CameraWifiSettingActivity first = Screens.next(main, CameraWifiSettingActivity.class);

@@ -1,14 +1,10 @@
 package com.dorvania.service;
 
-import android.content.Intent;
-
-import com.dorvania.AntsApplication;
-
 import java.util.LinkedList;
 
 /**
- * Queue of video cuts to export in the background. ShareTaskService takes the tasks one by one
- * (getTask removes the head) and stops when the queue is empty.
+ * Queue of video cuts. ShareTaskService takes the tasks one by one (getTask removes the head) and
+ * stops when the queue is empty.
  */
 public class CutTaskManager {
 
@@ -16,25 +12,13 @@ public class CutTaskManager {
 
 	private static long lastId = 0;
 
-	/** True from the service's start until its worker finds the queue empty. */
-	private static boolean working = false;
-
-	/**
-	 * Gives the task its id and queues it. The service is started when no worker runs: otherwise
-	 * the worker takes the task after the ones before it.
-	 */
+	/** Gives the task its id and queues it. */
 	public static void addTask(CutTask task) {
-		boolean start;
 		synchronized (tasks) {
 			// ids grow with time, so exports of an earlier run keep their files
 			lastId = Math.max(lastId + 1, System.currentTimeMillis());
 			task.id = lastId;
 			tasks.add(task);
-			start = !working;
-			working = true;
-		}
-		if (start && AntsApplication.context != null) {
-			AntsApplication.context.startService(new Intent(AntsApplication.context, ShareTaskService.class));
 		}
 	}
 
@@ -56,9 +40,6 @@ public class CutTaskManager {
 	 */
 	public static boolean isEmpty() {
 		synchronized (tasks) {
-			if (tasks.isEmpty()) {
-				working = false;
-			}
 			return tasks.isEmpty();
 		}
 	}
