@@ -150,6 +150,8 @@ public class CameraSettingsTest extends AppTest {
 		assertTrue(chooser.isFinishing());
 		final CameraUpgradeActivity upgrade = Screens.next(chooser, CameraUpgradeActivity.class);
 		Screens.waitFor(() -> "2.0.1".equals(text(upgrade, R.id.tvCurrentVersionNo)));
+		// its firmware check is answered before the test ends: no catalogue listens here, so it fails
+		Screens.waitForToast(upgrade, R.string.fail_to_get_newest_version);
 	}
 
 	/** Taps More > camera upgrade. */

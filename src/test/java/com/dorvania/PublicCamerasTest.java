@@ -28,14 +28,19 @@ import javax.imageio.ImageIO;
 /** Public cameras: the list (online first, K3 thumbnails) and the newest recording. */
 public class PublicCamerasTest extends AppTest {
 
-	/** Bob's public cameras Beach (offline) and Harbour (online, a 7 x 5 picture in K3). */
+	/** Bob's public cameras Beach (offline, a 9 x 5 picture in K3) and Harbour (online, a 7 x 5 picture). */
 	private void seed(String n) throws Exception {
 		server.addUser("bob", "pw2");
 		server.addCamera("bob", "PUBBEACH00000000000" + n, "Beach", "Coast", false, true);
 		server.addCamera("bob", "PUBHARBOUR000000000" + n, "Harbour", "Port", true, true);
+		server.addK3File("PUBBEACH00000000000" + n, "picture", 3000000L, png(9));
+		server.addK3File("PUBHARBOUR000000000" + n, "picture", 3000000L, png(7));
+	}
+
+	private static byte[] png(int width) throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB), "png", png);
-		server.addK3File("PUBHARBOUR000000000" + n, "picture", 3000000L, png.toByteArray());
+		ImageIO.write(new BufferedImage(width, 5, BufferedImage.TYPE_INT_RGB), "png", png);
+		return png.toByteArray();
 	}
 
 	@Test
@@ -46,12 +51,14 @@ public class PublicCamerasTest extends AppTest {
 		Screens.menu(main, 4);
 		Screens.waitFor(() -> Screens.texts(main).contains("Beach"));
 		assertEquals(Arrays.asList("Harbour", "Online", "Beach", "Offline", "Public cameras"), Screens.textsFrom(main, "Harbour"));
-		// Harbour's thumbnail is its newest picture in K3.
-		ImageView thumbnail = (ImageView) ((ListView) main.findViewById(R.id.list)).getChildAt(1).findViewById(R.id.cameraListItemThumbnail);
-		Screens.waitFor(() -> {
-			Drawable d = thumbnail.getDrawable();
-			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 7;
-		});
+		// Each thumbnail is that camera's newest picture in K3; both loads are answered before the test ends.
+		ListView list = (ListView) main.findViewById(R.id.list);
+		Screens.waitFor(() -> thumbnailWidth(list, 1) == 7 && thumbnailWidth(list, 2) == 9);
+	}
+
+	private static int thumbnailWidth(ListView list, int row) {
+		Drawable d = ((ImageView) list.getChildAt(row).findViewById(R.id.cameraListItemThumbnail)).getDrawable();
+		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
 	}
 
 	@Test
