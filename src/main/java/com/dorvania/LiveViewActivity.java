@@ -481,11 +481,11 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 				}
 				if (mCamera != null) {
 					mCamera.LastAudioMode = 1;
-				}
-				if (mIsSpeaking) {
-					mCamera.LastAudioMode = 2;
-				} else {
-					mCamera.LastAudioMode = 0;
+					if (mIsSpeaking) {
+						mCamera.LastAudioMode = 2;
+					} else {
+						mCamera.LastAudioMode = 0;
+					}
 				}
 				// The last frame is written on a separate thread after finish(), so the file is
 				// not ready when the result is delivered.
@@ -507,7 +507,7 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 	}
 
 	/**
-	 * Only a recycled bitmap yields false. Every other path returns true.
+	 * False when the bitmap is recycled or the file cannot be written.
 	 */
 	private boolean saveImage(String filepath, Bitmap bmp) {
 		if (bmp.isRecycled()) {
@@ -523,19 +523,22 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 			fOut = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
-		bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+		boolean saved = bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		try {
 			fOut.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			saved = false;
 		}
 		try {
 			fOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			saved = false;
 		}
-		return true;
+		return saved;
 	}
 
 	private void setupViewInLandscapeLayout() {
@@ -623,9 +626,8 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.left_button:
-				// Unlike back and home, this finishes without quit(), so the recording check, the
-				// last-frame save and setResult do not run.
-				finish();
+				// Like back and home, this leaves through quit().
+				quit();
 				break;
 			case R.id.capturePictureButton: {
 				doCapturePicture();
@@ -640,6 +642,10 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 					}
 					isRecording = true;
 					mVidePath = startRecord();
+					if (mVidePath == null) {
+						isRecording = false;
+						break;
+					}
 					mRecordVideoButton.setImageResource(R.drawable.recording_on);
 					mCameraRecTextView.setVisibility(View.VISIBLE);
 					mCameraLiveTextView.setVisibility(View.GONE);
@@ -713,6 +719,7 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 				mCamera.startRecord(mCamera.getSelectChannel(), vidpath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				vidpath = null;
 			}
 		}
 		return vidpath;

@@ -71,9 +71,10 @@ public class LoginActivity extends BaseActionBarActivity implements
 			break;
 		case R.id.loginButton: {
 			String userName = mLoginUserName.getText().toString().trim();
-			// Both fields are trimmed, so leading and trailing spaces never reach the server.
-			String password = mLoginPassword.getText().toString().trim();
-			if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password)) {
+			// Only the user name is trimmed; spaces are part of a password, though one of spaces
+			// alone counts as empty.
+			String password = mLoginPassword.getText().toString();
+			if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password.trim())) {
 				getHelper().showMessage(R.string.please_input_username_and_password);
 
 			} else {

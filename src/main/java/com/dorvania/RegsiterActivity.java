@@ -38,11 +38,12 @@ public class RegsiterActivity extends BaseActionBarActivity implements View.OnCl
 
 	@Override
 	public void onClick(View v) {
-		// Trimmed like the login screen does, so the same text logs in afterwards.
+		// Treated like the login screen does (name trimmed, password as typed), so the same text
+		// logs in afterwards.
 		String userName = mEdtAccount.getText().toString().trim();
-		String password = mEdtPassword.getText().toString().trim();
-		String confirm = mEdtConfirm.getText().toString().trim();
-		if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password)) {
+		String password = mEdtPassword.getText().toString();
+		String confirm = mEdtConfirm.getText().toString();
+		if (TextUtils.isEmpty(userName) || TextUtils.isEmpty(password.trim())) {
 			getHelper().showMessage(R.string.please_input_username_and_password);
 		} else if (!password.equals(confirm)) {
 			getHelper().showMessage(R.string.register_password_not_match);

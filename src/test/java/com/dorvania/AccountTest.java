@@ -56,15 +56,15 @@ public class AccountTest extends AppTest {
 
 	@Test
 	public void loginOpensMyCamerasAndKeepsTheSessionForLaterScreens() throws Exception {
-		server.addUser("ann", "pw1");
-		MainActivity main = Screens.logIn("ann", "pw1");
+		server.addUser("ann", "pw1 "); // the spaces of a password are kept
+		MainActivity main = Screens.logIn("ann", "pw1 ");
 		assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MyCameraFragment);
 		assertEquals(main.getString(R.string.menu_my_camera), main.getTitle().toString());
 
 		// The keys the other screens read (getConfig) and K3's address from the reply.
 		PreferenceUtil prefs = PreferenceUtil.getInstance();
 		assertEquals("ann", prefs.getString("USER_NAME"));
-		assertEquals("pw1", prefs.getString("USER_PASSWORD"));
+		assertEquals("pw1 ", prefs.getString("USER_PASSWORD"));
 		assertEquals(32, prefs.getString("TOKEN").length());
 		assertEquals(32, prefs.getString("TOKEN_SECRET").length());
 		assertTrue(prefs.getString("K3_URL").startsWith(prefs.getString("SERVER_URL")));

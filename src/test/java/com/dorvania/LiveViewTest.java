@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -133,7 +134,22 @@ public class LiveViewTest extends AppTest {
 		assertTrue(shown(live, R.id.left_button));
 		assertFalse(shown(live, R.id.settingsButton));
 		assertFalse(shown(live, R.id.voiceButton));
+		// Like back, the left button does not leave a running recording.
+		live.findViewById(R.id.recordVideoButton).performClick();
 		live.findViewById(R.id.left_button).performClick();
+		assertFalse(live.isFinishing());
+		assertEquals(live.getString(R.string.in_recording), ShadowToast.getTextOfLatestToast());
+		live.findViewById(R.id.recordVideoButton).performClick();
+		live.findViewById(R.id.left_button).performClick();
+		assertTrue(live.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(live).getResultCode());
+	}
+
+	@Test
+	public void withoutACameraBackStillCloses() {
+		LiveViewActivity live = Robolectric.buildActivity(LiveViewActivity.class,
+				new Intent().putExtra("deviceInfo", (DeviceInfo) null)).setup().get();
+		live.onBackPressed();
 		assertTrue(live.isFinishing());
 	}
 
@@ -190,6 +206,25 @@ public class LiveViewTest extends AppTest {
 				return false;
 			}
 		});
+	}
+
+	@Test
+	public void snapshotAndRecordFailWithoutWritableStorage() throws Exception {
+		SimulatedCamera sim = SimulatedCamera.add("LIVEF234567890ABCDEF");
+		LiveViewActivity live = watch(camera(sim.uid, true));
+		// A file stands where the camera's snapshot folder belongs: nothing is scanned or shared.
+		new File(home, "snapshot").mkdirs();
+		assertTrue(new File(home, "snapshot/" + sim.uid).createNewFile());
+		live.findViewById(R.id.capturePictureButton).performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+
+		// Without a card, record does not start, so back leaves.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		live.findViewById(R.id.recordVideoButton).performClick();
+		assertFalse(shown(live, R.id.cameraRecTextView));
+		live.onBackPressed();
+		assertTrue(live.isFinishing());
 	}
 
 	/** A frame of the simulated camera: 320x180. */

@@ -1,11 +1,13 @@
 package com.dorvania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 
 import com.dorvania.camera.R;
@@ -34,6 +36,8 @@ public class MoreTest extends AppTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
 		assertEquals(main.getString(R.string.op_success), ShadowToast.getTextOfLatestToast());
+		// The launcher icon, written out for the share, can still be drawn.
+		assertFalse(((BitmapDrawable) main.getResources().getDrawable(R.drawable.ic_launcher)).getBitmap().isRecycled());
 	}
 
 	@Test

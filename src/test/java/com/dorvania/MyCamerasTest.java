@@ -17,10 +17,12 @@ import com.dorvania.bean.DeviceInfo;
 import com.dorvania.camera.R;
 import com.dorvania.db.DatabaseManager;
 import com.dorvania.fragment.MyCameraFragment;
+import com.dorvania.util.PreferenceUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,6 +59,9 @@ public class MyCamerasTest extends AppTest {
 		Screens.waitFor(() -> Screens.texts(main).contains("Shop"));
 		assertEquals(Arrays.asList("Hall", "Online", "Public", "Shop", "Offline", "My cameras"), textsFrom(main, "Hall"));
 		assertEquals(Arrays.asList(OWN, SHARED), storedUids());
+		// The signed requests' data stays out of the log.
+		String signed = "token=" + PreferenceUtil.getInstance().getString("TOKEN");
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(signed)));
 	}
 
 	@Test
@@ -79,6 +84,12 @@ public class MyCamerasTest extends AppTest {
 		Screens.waitFor(() -> main.findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
 		assertTrue(Screens.texts(main).contains(main.getString(R.string.lbl_no_camera)));
 		assertTrue(storedUids().isEmpty());
+
+		// A failed refresh closes the header too.
+		server.stop();
+		pull(main);
+		assertTrue(refreshing(main));
+		Screens.waitFor(() -> !refreshing(main));
 	}
 
 	@Test
@@ -95,12 +106,19 @@ public class MyCamerasTest extends AppTest {
 		longClick(main, "Shop").getListView().performItemClick(null, 0, 0);
 		assertEquals(main.getString(R.string.cant_set_share_device), ShadowToast.getTextOfLatestToast());
 
-		longClick(main, "Shop").getListView().performItemClick(null, 1, 1);
-		Screens.waitFor(() -> !Screens.texts(main).contains("Shop"));
+		// Hall's delete is answered before Shop's, so Shop's row has moved up by then.
+		View hall = Screens.row(main, "Hall"), shop = Screens.row(main, "Shop");
+		hall.performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		for (int i = 0; i < 500 && server.getCameraOwner(OWN) != null; i++) {
+			Thread.sleep(10);
+		}
+		shop.performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		Screens.waitFor(() -> Screens.texts(main).stream().noneMatch(t -> t.equals("Hall") || t.equals("Shop")));
 		assertTrue(server.getShareUsers(SHARED).isEmpty());
-		longClick(main, "Hall").getListView().performItemClick(null, 1, 1);
-		Screens.waitFor(() -> !Screens.texts(main).contains("Hall"));
 		assertEquals(null, server.getCameraOwner(OWN));
+		assertTrue(AntsApplication.myDeviceList.isEmpty());
 		assertTrue(storedUids().isEmpty());
 	}
 
@@ -108,6 +126,11 @@ public class MyCamerasTest extends AppTest {
 	static AlertDialog longClick(MainActivity main, String name) {
 		Screens.row(main, name).performLongClick();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The list's header says it is refreshing. */
+	static boolean refreshing(MainActivity main) {
+		return Screens.texts(main).stream().anyMatch(text -> text.startsWith("Refreshing..."));
 	}
 
 	/** Pulls the list down from its top and lets go. */

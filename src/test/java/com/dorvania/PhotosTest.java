@@ -59,6 +59,7 @@ public class PhotosTest extends AppTest {
 		File a1 = snapshot("CAMAAAAAAAAAAAAAAAAA", "IMG_1.jpg", 1);
 		File b3 = snapshot("CAMBBBBBBBBBBBBBBBBB", "IMG_3.jpg", 3);
 		File a2 = snapshot("CAMAAAAAAAAAAAAAAAAA", "IMG_2.jpg", 2);
+		assertTrue(new File(snapshots, "notes.txt").createNewFile()); // a plain file beside the camera folders
 		MainActivity main = openFromMenu(1);
 		GridView grid = (GridView) main.findViewById(R.id.grid);
 		Screens.waitFor(() -> grid.getAdapter().getCount() == 3);

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.dorvania.camera.R;
+import com.dorvania.service.CutTaskManager;
+import com.dorvania.service.ShareTaskService;
 import com.dorvania.widget.VideoSeekBar;
 import com.tutk.IOTC.SimulatedCamera;
 
@@ -165,5 +167,17 @@ public class PlaybackTest extends AppTest {
 			b.append(uid.charAt(i));
 		}
 		return b.toString();
+	}
+
+	@Test
+	public void cutQueueServiceSkipsTasksOfUnknownCamerasAndStops() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			CutTaskManager.CutTask task = new CutTaskManager.CutTask();
+			task.UID = "NOSUCHCAMERA0000000" + i;
+			CutTaskManager.addTask(task);
+		}
+		ShareTaskService service = Robolectric.buildService(ShareTaskService.class).create().startCommand(0, 1).get();
+		Screens.waitFor(() -> shadowOf(service).isStoppedBySelf());
+		assertTrue(CutTaskManager.isEmpty());
 	}
 }

@@ -272,7 +272,6 @@ public class MoreFragment extends BaseContentFragment implements View.OnClickLis
 					Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 					os.close();
-					bitmap.recycle();
 				}
 				catch (Exception e)
 				{
@@ -349,6 +348,9 @@ public class MoreFragment extends BaseContentFragment implements View.OnClickLis
 	public void onCancel(Platform platform, int action)
 	{
 		// Posted to the UI thread because the progress bar is a view and must be touched there.
+		// The answer may come after the user has left this screen.
+		if (getActivity() == null)
+			return;
 		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
@@ -362,6 +364,8 @@ public class MoreFragment extends BaseContentFragment implements View.OnClickLis
 	@Override
 	public void onComplete(final Platform platform, int action, HashMap<String, Object> data)
 	{
+		if (getActivity() == null)
+			return;
 		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override
@@ -380,6 +384,8 @@ public class MoreFragment extends BaseContentFragment implements View.OnClickLis
 	@Override
 	public void onError(final Platform platform, int action, Throwable throwable)
 	{
+		if (getActivity() == null)
+			return;
 		getActivity().runOnUiThread(new Runnable()
 		{
 			@Override

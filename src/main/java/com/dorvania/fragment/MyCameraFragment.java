@@ -53,6 +53,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -167,6 +168,7 @@ public class MyCameraFragment extends BaseContentFragment implements AdapterView
 			public void onFailure(Throwable e, JSONObject errorResponse) {
 				super.onFailure(e, errorResponse);
 				mProgressBar.dismiss();
+				onLoad();
 			}
 		});
 	}
@@ -501,7 +503,7 @@ public class MyCameraFragment extends BaseContentFragment implements AdapterView
 				if (result.indexOf("successful") != -1) {
 					DatabaseManager databaseManager = new DatabaseManager(getActivity());
 					databaseManager.removeDeviceByUID(UID);
-					AntsApplication.myDeviceList.remove(pos);
+					removeFromList(UID);
 					mAdapter.notifyDataSetChanged();
 				} else {
 					getHelper().showMessage(result);
@@ -516,6 +518,17 @@ public class MyCameraFragment extends BaseContentFragment implements AdapterView
 				getHelper().showMessage(R.string.network_error);
 			}
 		});
+	}
+
+	/** Removes the camera by its UID, as the list may have changed while the request ran. */
+	private void removeFromList(String UID) {
+		synchronized (AntsApplication.myDeviceList) {
+			for (Iterator<DeviceInfo> it = AntsApplication.myDeviceList.iterator(); it.hasNext();) {
+				if (UID.equals(it.next().UID)) {
+					it.remove();
+				}
+			}
+		}
 	}
 
 	private void doDeleteShareDevice(final String UID, String shareUser, final int pos) {
@@ -538,7 +551,7 @@ public class MyCameraFragment extends BaseContentFragment implements AdapterView
 				if (result.indexOf("successful") != -1) {
 					DatabaseManager databaseManager = new DatabaseManager(getActivity());
 					databaseManager.removeDeviceByUID(UID);
-					AntsApplication.myDeviceList.remove(pos);
+					removeFromList(UID);
 					NotificationTagManager.getInstance().removeTag(UID);
 					mAdapter.notifyDataSetChanged();
 				} else {

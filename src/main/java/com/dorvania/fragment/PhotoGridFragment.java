@@ -113,7 +113,9 @@ public class PhotoGridFragment extends BaseFragment implements AdapterView.OnIte
 		switch (item.getItemId()) {
 		case MENU_DELETE:
 			File f = new File(info.path);
-			f.delete();
+			if (!f.delete() && f.exists()) {
+				break;
+			}
 			mImageInfos.remove(p);
 			// The adapter holds a reference to mImageInfos, so it must be told about the removal.
 			mAdapter.notifyDataSetChanged();
@@ -161,7 +163,7 @@ public class PhotoGridFragment extends BaseFragment implements AdapterView.OnIte
 
 	private void getDeviceImages(File dir, String deviceUid, DeviceInfo deviceInfo) {
 		File deviceDir = new File(dir.getAbsolutePath() + "/" + deviceUid);
-		if (deviceDir.exists()) {
+		if (deviceDir.isDirectory()) {
 			// Every entry in the folder is taken as an image, with no filtering by name.
 			File[] files = deviceDir.listFiles();
 			for (File file : files) {

@@ -41,6 +41,7 @@ public class K3HttpClient {
 			k3HttpClient = new K3HttpClient();	
 		}
 		k3HttpClient.setUser(user);
+		inited = true;
 		return k3HttpClient;
 	}
 	
@@ -128,7 +129,7 @@ public class K3HttpClient {
 			System.out.println("url:" + connection.getURL().getHost() + connection.getURL().getPath());
 			DataOutputStream out = new DataOutputStream(connection
 			.getOutputStream()); // 得到输出流
-			out.writeBytes(post_data.toString()); // 写入请求的字符串
+			out.write(post_data.getBytes("utf-8")); // 写入请求的字符串
 			out.flush();
 			out.close();
 			// 读取响应

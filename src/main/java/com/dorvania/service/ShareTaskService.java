@@ -38,6 +38,8 @@ public class ShareTaskService extends Service implements IRegisterIOTCListener{
 	private ActivityHelper mhelper;
 	private AVIOCTRLDEFs.STimeDay mEvtTime;
 	public static Object REC = new Object();
+	/** Set under REC when a task's recording ends, so an end signalled before the wait is kept. */
+	private boolean mRecordEnded;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -70,10 +72,14 @@ public class ShareTaskService extends Service implements IRegisterIOTCListener{
 				//按顺序处理录制任务
 				do{
 					CutTaskManager.CutTask task = CutTaskManager.getTask();
+					synchronized(REC){
+						mRecordEnded = false;
+					}
 					doRecord(task);		//现在就只按顺序比较笨，未考虑多设备情况
 					synchronized(REC){	//等待录制结束
 						try {
-							REC.wait();
+							while(!mRecordEnded)
+								REC.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -178,6 +184,7 @@ public class ShareTaskService extends Service implements IRegisterIOTCListener{
 	 */
 	private void notifyEndRecord(){
 		synchronized(REC){
+			mRecordEnded = true;
 			REC.notify();
 		}
 	}

@@ -403,7 +403,7 @@ public class ActivityHelper {
         }
 
         final ArrayAdapter<String> mAccountAutoCompleteAdapter = new ArrayAdapter<String>(
-                context, R.layout.simple_dropdown_item_1line, emails);
+                context, R.layout.simple_dropdown_item_1line, new ArrayList<String>(emails));
         textView.setAdapter(mAccountAutoCompleteAdapter);
 
         textView.addTextChangedListener(new TextWatcher() {

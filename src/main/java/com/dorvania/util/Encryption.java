@@ -1,7 +1,5 @@
 package com.dorvania.util;
 
-import android.util.Log;
-
 /**
  * Provide some static function to encrypt some data.
  *
@@ -15,10 +13,8 @@ public class Encryption {
      * @return the signature returned by hmac_sha1.
      */
     public static String EnResult(String summary,String key) {
-    	Log.e("","summary:" + summary);
     	// The key goes first and the data second in this call.
     	String base64Data = hmac_sha1.hmac_sha1(key, summary);
-    	Log.e("","base64Data:" + new String(base64Data));
         return base64Data;
     }
 
