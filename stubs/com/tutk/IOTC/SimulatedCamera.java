@@ -209,9 +209,13 @@ public class SimulatedCamera {
 			replies.add(new Reply(833, list));
 			break;
 		}
-		case 834: { // set Wi-Fi: the camera joins that access point
-			String ssid = string(req, 0, 32);
-			wifiPassword = string(req, 32, 32);
+		case 834: { // set Wi-Fi: the camera joins that access point; WPA (3 to 6) needs 8 characters or more
+			String ssid = string(req, 0, 32), password = string(req, 32, 32);
+			if (req[65] >= 3 && password.length() < 8) {
+				replies.add(new Reply(835, AVIOCTRLDEFs.ints(4, -1)));
+				break;
+			}
+			wifiPassword = password;
 			wifiSsid = ssid;
 			for (AVIOCTRLDEFs.SWifiAp ap : wifiAps) {
 				ap.status = (byte) (ssid.equals(string(ap.ssid, 0, 32)) ? 1 : 0);

@@ -160,12 +160,12 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 					
 					if (foundedAp != null) {
 						mProgressDialog.setTitle(R.string.camera_wifi_config_message_start_confi_camera_wifi);
-						String passWord = edtWifiPassword.getText().toString().trim();
+						String passWord = edtWifiPassword.getText().toString();
 						myCamera.sendIOCtrl(0, 834, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(mUserSelectedWifiSsid.getBytes(), passWord.getBytes(), foundedAp.mode, foundedAp.enctype));
 					} else {
 						closeProgressDialog();
 						String message = getString(R.string.camera_not_found_wifi);
-						message = message.replaceAll("XXX", mUserSelectedWifiSsid);
+						message = message.replace("XXX", mUserSelectedWifiSsid);
 						getHelper().showDialog(getString(R.string.prompt), message, false, new ShowDialogCallback() {
 							@Override
 							public void callback(boolean yesOrNo) {
@@ -177,7 +177,11 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 					
 				case 835:
 					byte[] respData = msg.getData().getByteArray("data");
-					AntsUtil.bytes2int(respData);
+					if (AntsUtil.bytes2int(respData) != 0) {
+						closeProgressDialog();
+						getHelper().showDialog(R.string.set_wifi_fail);
+						break;
+					}
 					if (myCamera != null) {
 						myCamera.disconnect();
 					}
@@ -402,6 +406,8 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 			handler.postDelayed(progressChangeRunnable, 1000);
 			btnOK.setEnabled(false);
 			mStartCameraTryTime = 0;
+			mIsCheckMode = false;
+			searchMyApTryTime = 0;
 			
 			doSearchAndConnectToMyAp(uid, name, description, securityCode);
 			
@@ -409,7 +415,8 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 	}
 	
 	private void closeProgressDialog() {
-		handler.removeCallbacks(progressChangeRunnable);
+		// The attempt is over: its progress steps, state checks and retries are dropped too.
+		handler.removeCallbacksAndMessages(null);
 		mProgressDialog.dismiss();
 		btnOK.setEnabled(true);
 		restoreWifi();
@@ -445,6 +452,9 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 
 			@Override
 			protected void onPostExecute(Void result) {
+				if (isFinishing()) {
+					return;
+				}
 				List<ScanResult> results = wifiAdmin.getWifiList();
 				String deviceSSID = null;
 				for (int i = 0; i < results.size(); i++) {
@@ -494,6 +504,10 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 		for (int i = 0; i < 10; i++) {
 			String s = mUid.charAt(i * 2) + "";
 			viewPwd += s;
+		}
+		if (myCamera != null) {
+			myCamera.unregisterIOTCListener(this);
+			myCamera.disconnect();
 		}
 		myCamera = new MyCamera("", mUid, "admin", viewPwd, 0);
 
@@ -651,7 +665,7 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 					
 					@Override
 					public void onSuccess(int statusCode, String response) {
-						Log.d("response", response);
+						Log.d("response", String.valueOf(response));
 						if (response != null && response.indexOf("successful") != -1) {
 							
 							saveDevice(devicUid, deviceName, deviceLocation,
@@ -705,7 +719,7 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		if (wifiInfo != null) {
 			String ssid = wifiInfo.getSSID();
-			if (ssid.indexOf(mCurrentCameraSSID) != -1) {
+			if (ssid != null && ssid.indexOf(mCurrentCameraSSID) != -1) {
 				wifiAdmin.disableAndRemoveWifi(mCurrentCameraSSID);
 				wifiAdmin.closeWifi();
 				new Handler().postDelayed(new Runnable() {
@@ -732,6 +746,7 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 		if (mProgressDialog != null) {
 			mProgressDialog.dismiss();
 		}
+		handler.removeCallbacksAndMessages(null);
 		handler = null;
 	}
 

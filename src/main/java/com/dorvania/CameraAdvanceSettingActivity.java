@@ -297,6 +297,7 @@ public class CameraAdvanceSettingActivity extends BaseActionBarActivity implemen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    getHelper().showMessage(R.string.data_load_failed);
                 }
 
             }
@@ -492,11 +493,12 @@ public class CameraAdvanceSettingActivity extends BaseActionBarActivity implemen
 
     @Override
     protected void onDestroy() {
-        // The dialog is dismissed so it does not outlive its window, and the camera listener is
-        // dropped so no further IOCTRL data reaches this destroyed screen.
+        // The dialog is dismissed so it does not outlive its window, and the camera listener and
+        // the reboot timeout are dropped so nothing further reaches this destroyed screen.
         super.onDestroy();
         if (mShareToFriendDialog != null)
             mShareToFriendDialog.dismiss();
         myCamera.unregisterIOTCListener(this);
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -119,6 +119,12 @@ public class CameraAlarmSettingActivity extends BaseActionBarActivity implements
 
         }
 
+        // The camera keeps four alarm times of each type.
+        if (workdayList.size() > 4 || weekendsList.size() > 4) {
+            mProgressBar.dismiss();
+            getHelper().showMessage(R.string.too_many_alarm_times);
+            return;
+        }
         AlarmData[][] array = new AlarmData[2][4];
 
         for (int i = 0; i < workdayList.size(); i++) {

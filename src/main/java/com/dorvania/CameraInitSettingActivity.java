@@ -79,6 +79,10 @@ public class CameraInitSettingActivity extends BaseActionBarActivity implements 
 
             @Override
             protected void onPostExecute(st_LanSearchInfo[] lanSearchInfo) {
+                // The user may have left during the search; nothing is connected then.
+                if (isFinishing()) {
+                    return;
+                }
                 if (lanSearchInfo != null && lanSearchInfo.length > 0) {
                     String uid = new String(lanSearchInfo[0].UID);
                     startGetDeviceApList(uid);
@@ -274,7 +278,10 @@ public class CameraInitSettingActivity extends BaseActionBarActivity implements 
                     mProgressBar.dismiss();
                     Bundle bd = msg.getData();
                     byte[] res = bd.getByteArray("data");
-                    AntsUtil.bytes2int(res);
+                    if (AntsUtil.bytes2int(res) != 0) {
+                        getHelper().showMessage(R.string.set_wifi_fail);
+                        break;
+                    }
                     getHelper().showMessage(R.string.set_wifi_success);
                     mSelectedAp.status = 1;
                     mApAdapter.notifyDataSetChanged();

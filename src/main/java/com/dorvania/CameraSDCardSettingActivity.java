@@ -241,17 +241,15 @@ public class CameraSDCardSettingActivity extends BaseActionBarActivity implement
                     handler.postDelayed(loadSDCardStateAfterFormatRunnable, 3 * 1000);
                     break;
                 case FAILED_TO_GET_INFO_MESSAGE:
-                    // Only the initial load replaces the fields and dismisses the progress bar. In
-                    // other states the fields keep their last values and only the message is
-                    // shown.
+                    // Only the initial load replaces the fields. In other states (a format and its
+                    // polls) the fields keep their last values; the progress bar closes in all.
                     if (mSDCardState == STATE_INIT) {
-                        mProgressBar.dismiss();
-                        
                         mSDCardState = STATE_ERROR;
                         tvSDCardState.setText(R.string.data_load_failed);
                         tvSDCardFreeSize.setText(R.string.data_load_failed);
                         tvSDCardTotalSize.setText(R.string.data_load_failed);
                     }
+                    mProgressBar.dismiss();
                     getHelper().showMessage(R.string.failed_to_connect_camera);
                     break;
                 default:
@@ -275,8 +273,10 @@ public class CameraSDCardSettingActivity extends BaseActionBarActivity implement
     protected void onDestroy() {
         super.onDestroy();
 
-        // Stops IOTC callbacks from reaching this activity after it is gone.
+        // Stops IOTC callbacks and the polls after a format from reaching this activity after it
+        // is gone.
         myCamera.unregisterIOTCListener(this);
+        handler.removeCallbacks(loadSDCardStateAfterFormatRunnable);
     }
 
     @Override

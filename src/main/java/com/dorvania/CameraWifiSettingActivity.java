@@ -126,7 +126,8 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements 
         	ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);            
         	NetworkInfo wifiNetInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         	if(wifiNetInfo!=null && wifiNetInfo.isConnected()){
-        		if(wifiNetInfo.isAvailable()){
+        		// Only the camera's access point ends the wait, not the network the phone was on.
+        		if(wifiNetInfo.isAvailable() && wifiAdmin.getSSID().indexOf(mCurrentSSID) != -1){
         			String ssid = wifiNetInfo.getExtraInfo();
         			isRegister = false;
         			unregisterReceiver(mRecevier);

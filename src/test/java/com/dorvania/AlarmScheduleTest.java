@@ -88,6 +88,25 @@ public class AlarmScheduleTest extends AppTest {
 	}
 
 	@Test
+	public void aFifthWindowOfADayTypeIsRefusedOnSave() throws Exception {
+		SimulatedCamera sim = SimulatedCamera.add(UID);
+		int[] schedule = { 60, 120, 180, 240, 300, 360, 420, 480, 0, 0, 0, 0, 0, 0, 0, 0 };
+		System.arraycopy(schedule, 0, sim.alarmSchedule, 0, 16);
+		CameraSettingActivity settings = settings(UID, "Hall");
+		settings.findViewById(R.id.rlAlarmSetting).performClick();
+		final CameraAlarmSettingActivity alarms = Screens.next(settings, CameraAlarmSettingActivity.class);
+		Screens.waitFor(() -> rows(alarms).size() == 4);
+		alarms.findViewById(R.id.btnNewAlarm).performClick();
+		AddAlarmSettingActivity add = Screens.next(alarms, AddAlarmSettingActivity.class);
+		pick(add, 0, 9, 0, 10, 0);
+		Screens.returnResult(alarms, add);
+		Screens.clickMenu(alarms, 0);
+		assertEquals(alarms.getString(R.string.too_many_alarm_times), Screens.toast());
+		assertFalse(alarms.isFinishing());
+		assertArrayEquals(schedule, sim.alarmSchedule);
+	}
+
+	@Test
 	public void scheduleReplyKeepsUsedSlotsInTheirHalf() throws Exception {
 		String uid = "ALRM0000000000000002"; // no such camera: only the replies below arrive
 		CameraSettingActivity settings = settings(uid, "Hall");

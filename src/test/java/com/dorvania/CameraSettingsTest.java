@@ -61,12 +61,26 @@ public class CameraSettingsTest extends AppTest {
 		Screens.waitFor(() -> card.getString(R.string.format_success).equals(Screens.toast()));
 		assertEquals("7600 MB", text(card, R.id.tvSDCardFreeSize));
 
+		// the camera goes away while the format is polled: the screen says so and refreshes again
+		card.findViewById(R.id.btnSDCardFormat).performClick();
+		Screens.confirm();
+		Screens.waitFor(() -> sim.formatCount == 2);
+		Thread.sleep(100);
+		Screens.idleFor(0);
+		SimulatedCamera.remove(uid);
+		Screens.idleFor(3);
+		Screens.waitFor(() -> card.getString(R.string.failed_to_connect_camera).equals(Screens.toast()));
+		SimulatedCamera back = SimulatedCamera.add(uid);
+		back.sdFreeMB = 7000;
+		assertTrue(Screens.clickMenu(card, 0));
+		Screens.waitFor(() -> "7000 MB".equals(text(card, R.id.tvSDCardFreeSize)));
+
 		// no card: nothing to format; a card error
-		sim.sdTotalMB = 0;
+		back.sdTotalMB = 0;
 		assertTrue(Screens.clickMenu(card, 0));
 		Screens.waitFor(() -> card.getString(R.string.sdcard_state_nofound).equals(text(card, R.id.tvSDCardState)));
 		assertEquals(View.GONE, card.findViewById(R.id.btnSDCardFormat).getVisibility());
-		sim.sdTotalMB = -1;
+		back.sdTotalMB = -1;
 		Screens.clickMenu(card, 0);
 		Screens.waitFor(() -> card.getString(R.string.sdcard_state_error).equals(text(card, R.id.tvSDCardState)));
 		assertEquals("0 MB", text(card, R.id.tvSDCardTotalSize));

@@ -28,6 +28,7 @@ import com.tutk.IOTC.SimulatedCamera;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -57,11 +58,28 @@ public class WifiSetupTest extends AppTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		connectTo("MyAPINI");
+		// left during the LAN search, the screen connects to no camera
+		main.findViewById(R.id.rlInitSetting).performClick();
+		CameraInitSettingActivity left = Screens.next(main, CameraInitSettingActivity.class);
+		left.onBackPressed();
+		Thread.sleep(1500);
+		for (int i = 0; i < 20; i++) {
+			Screens.idleFor(0);
+			Thread.sleep(10);
+		}
+		assertTrue(rows(left).isEmpty());
+
 		main.findViewById(R.id.rlInitSetting).performClick();
 		final CameraInitSettingActivity init = Screens.next(main, CameraInitSettingActivity.class);
 		Screens.waitFor(() -> rows(init).size() == 2);
 		assertEquals(Arrays.asList("HomeNet Not connected", "Office Connected"), rows(init));
 		ListView list = (ListView) init.findViewById(R.id.list);
+		// the camera refuses a WPA password shorter than 8 characters
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.text4)).setText("short");
+		Screens.confirm();
+		Screens.waitFor(() -> init.getString(R.string.set_wifi_fail).equals(Screens.toast()));
+		assertEquals("HomeNet Not connected", rows(init).get(0));
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("80% WPA2 AES", text(dialog, R.id.text5) + " " + text(dialog, R.id.text6));
@@ -85,6 +103,12 @@ public class WifiSetupTest extends AppTest {
 		final CameraWifiSettingActivity first = Screens.next(main, CameraWifiSettingActivity.class);
 		first.findViewById(R.id.btnFirstConfig).performClick();
 		Screens.waitFor(() -> wifi().getConfiguredNetworks().size() == 1);
+		// news of the phone's own network does not end the wait for the camera's
+		connectTo("HomeNet");
+		Screens.idleFor(3);
+		Thread.sleep(200);
+		Screens.idleFor(0);
+		assertEquals(first.getString(R.string.camera_wifi_config_message_connect_to_wifi), CameraSettingsTest.text(first, R.id.tvMessage));
 		assertEquals("MyAPFRS", joinEnabledNetwork());
 		Screens.idleFor(3);
 		Screens.waitFor(() -> first.isFinishing());
@@ -145,18 +169,67 @@ public class WifiSetupTest extends AppTest {
 	}
 
 	@Test
+	public void addThatTimesOutWhileWaitingForTheCameraAddsNothingLater() throws Exception {
+		String uid = "ADDW0000000000000003";
+		SimulatedCamera sim = SimulatedCamera.add(uid);
+		sim.addWifiAp("HomeNet", 0, 6, 90, 0);
+		connectTo("HomeNet");
+		inRange("HomeNet", "MyAPADD");
+		login("eve@mail.example", "secret5");
+		AddDeviceAndWifiConfigActivity add = adding(uid).get();
+		((EditText) add.findViewById(R.id.edtWifiPassword)).setText("home pass");
+		add.findViewById(R.id.btnOK).performClick();
+		Screens.waitFor(() -> wifi().getConfiguredNetworks().size() == 1);
+		joinEnabledNetwork();
+		Screens.idleFor(5);
+		Screens.waitFor(() -> sim.wifiSsid != null);
+		// the camera stays out of reach until the progress has run out
+		sim.online = false;
+		connectTo("HomeNet");
+		Screens.idleFor(150);
+		Screens.waitFor(() -> add.getString(R.string.camera_wifi_config_message_failed_config)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		sim.online = true;
+		for (int i = 0; i < 4; i++) {
+			Screens.idleFor(5);
+			Thread.sleep(200);
+		}
+		assertNull(server.getCameraOwner(uid));
+		assertNull(shadowOf(add).getNextStartedActivity());
+	}
+
+	@Test
+	public void leavingDuringAnAddStopsIt() throws Exception {
+		connectTo("HomeNet");
+		inRange("HomeNet", "MyAPADD");
+		ActivityController<AddDeviceAndWifiConfigActivity> controller = adding("ADDW0000000000000004");
+		controller.get().findViewById(R.id.btnOK).performClick();
+		controller.get().onBackPressed();
+		controller.pause().stop().destroy();
+		Thread.sleep(4500); // the access point search ends
+		Screens.idleFor(3);
+		assertTrue(wifi().getConfiguredNetworks().isEmpty());
+	}
+
+	/** The add screen for the camera, as a scan or search opens it, with a name and security code typed. */
+	private static ActivityController<AddDeviceAndWifiConfigActivity> adding(String uid) {
+		DeviceSearchResult result = new DeviceSearchResult();
+		result.UID = uid;
+		Intent intent = new Intent().putExtra("searchResult", result);
+		ActivityController<AddDeviceAndWifiConfigActivity> controller = Robolectric.buildActivity(AddDeviceAndWifiConfigActivity.class, intent).setup();
+		((EditText) controller.get().findViewById(R.id.edtNickName)).setText("Porch");
+		((EditText) controller.get().findViewById(R.id.edtSecurityCode)).setText("123456");
+		return controller;
+	}
+
+	@Test
 	public void addStopsWhenTheCameraCannotSeeThePhonesNetwork() throws Exception {
 		String uid = "ADDW0000000000000002";
 		SimulatedCamera sim = SimulatedCamera.add(uid);
 		sim.addWifiAp("Office", 0, 6, 90, 0);
 		connectTo("HomeNet");
 		inRange("HomeNet", "MyAPADD");
-		DeviceSearchResult result = new DeviceSearchResult();
-		result.UID = uid;
-		Intent intent = new Intent().putExtra("searchResult", result);
-		AddDeviceAndWifiConfigActivity add = Robolectric.buildActivity(AddDeviceAndWifiConfigActivity.class, intent).setup().get();
-		((EditText) add.findViewById(R.id.edtNickName)).setText("Porch");
-		((EditText) add.findViewById(R.id.edtSecurityCode)).setText("123456");
+		AddDeviceAndWifiConfigActivity add = adding(uid).get();
 		add.findViewById(R.id.btnOK).performClick();
 		Screens.waitFor(() -> wifi().getConfiguredNetworks().size() == 1);
 		joinEnabledNetwork();
