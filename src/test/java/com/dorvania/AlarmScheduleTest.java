@@ -35,9 +35,7 @@ public class AlarmScheduleTest extends AppTest {
 		int[] schedule = { 480, 1080, 0, 0, 0, 0, 0, 0, 600, 720, 0, 0, 0, 0, 0, 0 };
 		System.arraycopy(schedule, 0, sim.alarmSchedule, 0, 16);
 		CameraSettingActivity settings = settings(UID, "Hall");
-		settings.findViewById(R.id.rlAlarmSetting).performClick();
-		final CameraAlarmSettingActivity alarms = Screens.next(settings, CameraAlarmSettingActivity.class);
-		Screens.waitFor(() -> rows(alarms).size() == 2);
+		CameraAlarmSettingActivity alarms = open(settings, 2);
 		assertEquals(Arrays.asList("08:00 - 18:00 Workdays", "10:00 - 12:00 Weekends"), rows(alarms));
 
 		// a new window: end before start and equal times are refused; 00:00 - 00:00 is the whole day
@@ -75,9 +73,7 @@ public class AlarmScheduleTest extends AppTest {
 		assertTrue(Screens.texts(settings).contains(settings.getString(R.string.camera_alarm_opened)));
 
 		// alarm off again: the screen reads the saved schedule back, the tag goes
-		settings.findViewById(R.id.rlAlarmSetting).performClick();
-		final CameraAlarmSettingActivity again = Screens.next(settings, CameraAlarmSettingActivity.class);
-		Screens.waitFor(() -> rows(again).size() == 2);
+		CameraAlarmSettingActivity again = open(settings, 2);
 		MySwitch alarmSwitch = (MySwitch) again.findViewById(R.id.swhAlarm);
 		assertTrue(alarmSwitch.isChecked());
 		alarmSwitch.setChecked(false);
@@ -93,9 +89,7 @@ public class AlarmScheduleTest extends AppTest {
 		int[] schedule = { 60, 120, 180, 240, 300, 360, 420, 480, 0, 0, 0, 0, 0, 0, 0, 0 };
 		System.arraycopy(schedule, 0, sim.alarmSchedule, 0, 16);
 		CameraSettingActivity settings = settings(UID, "Hall");
-		settings.findViewById(R.id.rlAlarmSetting).performClick();
-		final CameraAlarmSettingActivity alarms = Screens.next(settings, CameraAlarmSettingActivity.class);
-		Screens.waitFor(() -> rows(alarms).size() == 4);
+		CameraAlarmSettingActivity alarms = open(settings, 4);
 		alarms.findViewById(R.id.btnNewAlarm).performClick();
 		AddAlarmSettingActivity add = Screens.next(alarms, AddAlarmSettingActivity.class);
 		pick(add, 0, 9, 0, 10, 0);
@@ -123,6 +117,14 @@ public class AlarmScheduleTest extends AppTest {
 		alarms.receiveIOCtrlData(camera, 0, 787, reply);
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList("01:00 - 02:00 Workdays", "20:00 - 23:00 Weekends"), rows(alarms));
+	}
+
+	/** Opens the alarm screen from the settings screen and waits until it lists that many windows. */
+	private static CameraAlarmSettingActivity open(CameraSettingActivity settings, int windows) throws Exception {
+		settings.findViewById(R.id.rlAlarmSetting).performClick();
+		CameraAlarmSettingActivity alarms = Screens.next(settings, CameraAlarmSettingActivity.class);
+		Screens.waitFor(() -> rows(alarms).size() == windows);
+		return alarms;
 	}
 
 	/** Sets the window type (0 workday, 1 weekend) and times as the user turns the wheels, then taps OK. */

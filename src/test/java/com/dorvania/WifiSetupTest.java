@@ -153,9 +153,7 @@ public class WifiSetupTest extends AppTest {
 		add.findViewById(R.id.btnOK).performClick();
 
 		// the app finds MyAPADD and joins it, then sets the camera's Wi-Fi
-		Screens.waitFor(() -> wifi().getConfiguredNetworks().size() == 1);
-		assertEquals("MyAPADD", joinEnabledNetwork());
-		Screens.idleFor(5);
+		assertEquals("MyAPADD", joinCameraAccessPoint());
 		Screens.waitFor(() -> sim.wifiSsid != null);
 		assertEquals("HomeNet home pass", sim.wifiSsid + " " + sim.wifiPassword);
 		// the phone is back on its own network; the app waits for the camera, adds it and shows it
@@ -179,9 +177,7 @@ public class WifiSetupTest extends AppTest {
 		AddDeviceAndWifiConfigActivity add = adding(uid).get();
 		((EditText) add.findViewById(R.id.edtWifiPassword)).setText("home pass");
 		add.findViewById(R.id.btnOK).performClick();
-		Screens.waitFor(() -> wifi().getConfiguredNetworks().size() == 1);
-		joinEnabledNetwork();
-		Screens.idleFor(5);
+		joinCameraAccessPoint();
 		Screens.waitFor(() -> sim.wifiSsid != null);
 		// the camera stays out of reach until the progress has run out
 		sim.online = false;
@@ -231,9 +227,7 @@ public class WifiSetupTest extends AppTest {
 		inRange("HomeNet", "MyAPADD");
 		AddDeviceAndWifiConfigActivity add = adding(uid).get();
 		add.findViewById(R.id.btnOK).performClick();
-		Screens.waitFor(() -> wifi().getConfiguredNetworks().size() == 1);
-		joinEnabledNetwork();
-		Screens.idleFor(5);
+		joinCameraAccessPoint();
 		String message = add.getString(R.string.camera_not_found_wifi).replace("XXX", "HomeNet");
 		Screens.waitFor(() -> message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 		assertNull(sim.wifiSsid);
@@ -292,6 +286,14 @@ public class WifiSetupTest extends AppTest {
 		shadowOf(connectivity).setActiveNetworkInfo(network);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Screens.idleFor(0);
+	}
+
+	/** Once the add screen has enabled the camera's access point, the radio joins it and the screen's 5 s wait passes; returns its name. */
+	private static String joinCameraAccessPoint() throws Exception {
+		Screens.waitFor(() -> wifi().getConfiguredNetworks().size() == 1);
+		String ssid = joinEnabledNetwork();
+		Screens.idleFor(5);
+		return ssid;
 	}
 
 	/** The radio joins the network the app enabled last; returns its name. */

@@ -53,7 +53,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -503,7 +502,8 @@ public class MyCameraFragment extends BaseContentFragment implements AdapterView
 				if (result.indexOf("successful") != -1) {
 					DatabaseManager databaseManager = new DatabaseManager(getActivity());
 					databaseManager.removeDeviceByUID(UID);
-					removeFromList(UID);
+					// by UID (DeviceInfo.equals): the list may have changed while the request ran
+					AntsApplication.myDeviceList.remove(new DeviceInfo(UID, null, null, null, null, false));
 					mAdapter.notifyDataSetChanged();
 				} else {
 					getHelper().showMessage(result);
@@ -518,17 +518,6 @@ public class MyCameraFragment extends BaseContentFragment implements AdapterView
 				getHelper().showMessage(R.string.network_error);
 			}
 		});
-	}
-
-	/** Removes the camera by its UID, as the list may have changed while the request ran. */
-	private void removeFromList(String UID) {
-		synchronized (AntsApplication.myDeviceList) {
-			for (Iterator<DeviceInfo> it = AntsApplication.myDeviceList.iterator(); it.hasNext();) {
-				if (UID.equals(it.next().UID)) {
-					it.remove();
-				}
-			}
-		}
 	}
 
 	private void doDeleteShareDevice(final String UID, String shareUser, final int pos) {
@@ -551,7 +540,8 @@ public class MyCameraFragment extends BaseContentFragment implements AdapterView
 				if (result.indexOf("successful") != -1) {
 					DatabaseManager databaseManager = new DatabaseManager(getActivity());
 					databaseManager.removeDeviceByUID(UID);
-					removeFromList(UID);
+					// by UID (DeviceInfo.equals): the list may have changed while the request ran
+					AntsApplication.myDeviceList.remove(new DeviceInfo(UID, null, null, null, null, false));
 					NotificationTagManager.getInstance().removeTag(UID);
 					mAdapter.notifyDataSetChanged();
 				} else {
