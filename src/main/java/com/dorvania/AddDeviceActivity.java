@@ -41,8 +41,8 @@ public class AddDeviceActivity extends BaseActivity{
 	private MyProgressBar mProgressBar;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_device);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		edtUID = (TextView) findViewById(R.id.edtUID);

@@ -126,7 +126,7 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 					}
 					break;
 					
-				case 833:
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP:
 					byte[] data = msg.getData().getByteArray("data");
 					mWifiList.clear();
 					int nStructNumber  = (data != null && data.length >= 4) ? Packet.byteArrayToInt_Little(data, 0) : 0;
@@ -351,14 +351,14 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 
 			@Override
 			protected void onPostExecute(Void result) {
-				List<ScanResult> localList = wifiAdmin.getWifiList();
-				if (localList.size() == 0) {
+				List<ScanResult> scanResults = wifiAdmin.getWifiList();
+				if (scanResults.size() == 0) {
 					loadWifiList(1000);
 				} else {
 					mProgressBar.dismiss();
-					wifiListItems = new String[localList.size()];
-			    	for (int i = 0; i < localList.size(); i++) {
-						ScanResult scanResult = localList.get(i);
+					wifiListItems = new String[scanResults.size()];
+			    	for (int i = 0; i < scanResults.size(); i++) {
+						ScanResult scanResult = scanResults.get(i);
 						
 						wifiListItems[i] = scanResult.SSID;
 					}
@@ -515,7 +515,7 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 		myCamera.connect(mUid);
 		myCamera.start(0, "admin", viewPwd);
 		myCamera.sendIOCtrl(0,
-				832,
+				AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ,
 				AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
 
 	}
@@ -542,24 +542,24 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 	public void receiveIOCtrlData(Camera camera, int sessionChannel,
 			int avIOCtrlMsgType, byte[] data) {
 		if (myCamera == camera) {
-			Bundle localBundle = new Bundle();
-			localBundle.putInt("sessionChannel", sessionChannel);
-			localBundle.putByteArray("data", data);
-			Message localMessage = new Message();
-			localMessage.what = avIOCtrlMsgType;
-			localMessage.setData(localBundle);
+			Bundle bundle = new Bundle();
+			bundle.putInt("sessionChannel", sessionChannel);
+			bundle.putByteArray("data", data);
+			Message message = new Message();
+			message.what = avIOCtrlMsgType;
+			message.setData(bundle);
 			if (this.handler != null) {
-				this.handler.sendMessage(localMessage);
+				this.handler.sendMessage(message);
 			} 
 		}
 	}
 	
 	@Override
-	public void receiveChannelInfo(Camera camera, int paramInt1, int paramInt2)
+	public void receiveChannelInfo(Camera camera, int channel, int result)
 	{
-		super.receiveChannelInfo(camera, paramInt1, paramInt2);
+		super.receiveChannelInfo(camera, channel, result);
 		
-		if ((paramInt2 < 0) && (this.handler != null)) {
+		if ((result < 0) && (this.handler != null)) {
 			this.handler.sendEmptyMessage(ERR_CONNECT);
 		}
 	}
@@ -573,10 +573,10 @@ public class AddDeviceAndWifiConfigActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void receiveErrorState(Camera paramCamera, int paramInt1,
-			int paramInt2) {
-		super.receiveErrorState(paramCamera, paramInt1, paramInt2);
-		if ((paramInt2 < 0) && (this.handler != null)) {
+	public void receiveErrorState(Camera camera, int channel,
+			int code) {
+		super.receiveErrorState(camera, channel, code);
+		if ((code < 0) && (this.handler != null)) {
 			this.handler.sendEmptyMessage(ERR_CONNECT);
 		} 
 	}

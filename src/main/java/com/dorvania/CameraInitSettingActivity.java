@@ -73,8 +73,7 @@ public class CameraInitSettingActivity extends BaseActionBarActivity implements 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                st_LanSearchInfo[] lanSearchInfo = Camera.SearchLAN();
-                return lanSearchInfo;
+                return Camera.SearchLAN();
             }
 
             @Override
@@ -104,7 +103,7 @@ public class CameraInitSettingActivity extends BaseActionBarActivity implements 
         myCamera.registerIOTCListener(this);
         myCamera.connect(uid);
         myCamera.start(0, "admin", viewPwd);
-        myCamera.sendIOCtrl(0, 832, AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
+        myCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ, AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
     }
 
     @Override
@@ -123,49 +122,49 @@ public class CameraInitSettingActivity extends BaseActionBarActivity implements 
     private void showWifiDialog(final SWifiAp ap) {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.setwifidialog, null);
-        TextView tv1 = (TextView) layout.findViewById(R.id.apname);
-        tv1.setText(new String(ap.ssid));
+        TextView tvApName = (TextView) layout.findViewById(R.id.apname);
+        tvApName.setText(new String(ap.ssid));
 
-        TextView tv3 = (TextView) layout.findViewById(R.id.text5);
-        tv3.setText("" + ap.signal + "%");
+        TextView tvSignal = (TextView) layout.findViewById(R.id.text5);
+        tvSignal.setText("" + ap.signal + "%");
 
-        TextView tv4 = (TextView) layout.findViewById(R.id.text6);
-        int enctype = (int) ap.enctype;
+        TextView tvSecurity = (TextView) layout.findViewById(R.id.text6);
+        int enctype = ap.enctype;
         switch (enctype) {
             case 0:
-                tv4.setText("INVALID");
+                tvSecurity.setText("INVALID");
                 break;
             case 1:
-                tv4.setText("NONE");
+                tvSecurity.setText("NONE");
                 break;
             case 2:
-                tv4.setText("WEP");
+                tvSecurity.setText("WEP");
                 break;
             case 3:
-                tv4.setText("WPA TKIP");
+                tvSecurity.setText("WPA TKIP");
                 break;
             case 4:
-                tv4.setText("WPA AES");
+                tvSecurity.setText("WPA AES");
                 break;
             case 5:
-                tv4.setText("WPA2 TKIP");
+                tvSecurity.setText("WPA2 TKIP");
                 break;
             case 6:
-                tv4.setText("WPA2 AES");
+                tvSecurity.setText("WPA2 AES");
                 break;
         }
 
-        final EditText et2 = (EditText) layout.findViewById(R.id.text4);
-        et2.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        final EditText edtPassword = (EditText) layout.findViewById(R.id.text4);
+        edtPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
         CheckBox cb = (CheckBox) layout.findViewById(R.id.checkBox1);
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    et2.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    edtPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 } else {
-                    et2.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    edtPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
             }
 
@@ -177,7 +176,7 @@ public class CameraInitSettingActivity extends BaseActionBarActivity implements 
                 .setTitle(R.string.ap_wifi_settting) // title
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String password = et2.getText().toString();
+                        String password = edtPassword.getText().toString();
                         myCamera.sendIOCtrl(0, 834, AVIOCTRLDEFs.SMsgAVIoctrlSetWifiReq.parseContent(ap.ssid, password.getBytes(), ap.mode, ap.enctype));
                         mProgressBar.show();
                     }
@@ -254,21 +253,20 @@ public class CameraInitSettingActivity extends BaseActionBarActivity implements 
                     mProgressBar.dismiss();
                     getHelper().showMessage(R.string.fail_to_connect_camera);
                     break;
-                case 833:
+                case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP:
                     mProgressBar.dismiss();
-                    Bundle bundle = msg.getData();
-                    byte[] data = bundle.getByteArray("data");
+                    byte[] data = msg.getData().getByteArray("data");
                     mWifiList.clear();
                     int num = (data != null && data.length >= 4) ? Packet.byteArrayToInt_Little(data, 0) : 0;
                     int singleSize = SWifiAp.getTotalSize();
                     byte[] arraySSID = new byte[32];
                     for (int i = 0; i < num && i * singleSize + 4 + 36 <= data.length; i++) {
                         System.arraycopy(data, i * singleSize + 4, arraySSID, 0, 32);
-                        byte enctype = data[i * singleSize + 4 + 32];
-                        byte signal = data[i * singleSize + 4 + 33];
-                        byte status = data[i * singleSize + 4 + 34];
-                        byte mode = data[i * singleSize + 4 + 35];
-                        mWifiList.add(new SWifiAp(arraySSID, enctype, signal, status, mode));
+                        byte mode = data[i * singleSize + 4 + 32];
+                        byte enctype = data[i * singleSize + 4 + 33];
+                        byte signal = data[i * singleSize + 4 + 34];
+                        byte status = data[i * singleSize + 4 + 35];
+                        mWifiList.add(new SWifiAp(arraySSID, mode, enctype, signal, status));
 
                     }
                     mApAdapter.notifyDataSetChanged();
@@ -276,8 +274,7 @@ public class CameraInitSettingActivity extends BaseActionBarActivity implements 
                     break;
                 case 835:
                     mProgressBar.dismiss();
-                    Bundle bd = msg.getData();
-                    byte[] res = bd.getByteArray("data");
+                    byte[] res = msg.getData().getByteArray("data");
                     if (AntsUtil.bytes2int(res) != 0) {
                         getHelper().showMessage(R.string.set_wifi_fail);
                         break;

@@ -154,8 +154,7 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements 
 
 			@Override
 			protected st_LanSearchInfo[] doInBackground(Void... params) {
-				st_LanSearchInfo[] searchLAN = Camera.SearchLAN();
-				return searchLAN;
+				return Camera.SearchLAN();
 			}
 
 			@Override
@@ -230,17 +229,17 @@ public class CameraWifiSettingActivity extends BaseActionBarActivity implements 
 				int nums = Packet.byteArrayToInt_Little(data, 0);
 				int width = AVIOCTRLDEFs.SWifiAp.getTotalSize();
 				byte[] arraySSID = new byte[32];
-				byte quality = 0;
 				byte mode = 0;
 				byte enctype = 0;
+				byte signal = 0;
 				byte status = 0;
 				for(int i=0 ; i<nums ; i++){
 					System.arraycopy(data, i*width+4, arraySSID, 0, 32);
-					quality = data[i*width+4+32];
-					mode = data[i*width+4+33];
-					enctype = data[i*width+4+34];
+					mode = data[i*width+4+32];
+					enctype = data[i*width+4+33];
+					signal = data[i*width+4+34];
 					status = data[i*width+4+35];
-					mWifiList.add(new AVIOCTRLDEFs.SWifiAp(arraySSID, quality, mode, enctype, status));
+					mWifiList.add(new AVIOCTRLDEFs.SWifiAp(arraySSID, mode, enctype, signal, status));
 				}
 				Intent intent = new Intent(CameraWifiSettingActivity.this, CameraWifiSettingSecondActivity.class);
 				intent.putExtra("ssid", mCurrentSSID);
