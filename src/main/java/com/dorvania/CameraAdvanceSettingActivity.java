@@ -59,7 +59,6 @@ public class CameraAdvanceSettingActivity extends BaseActionBarActivity implemen
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            byte[] data = msg.getData().getByteArray("data");
             switch (msg.what) {
                 // reboot response from the camera
                 case 4640:
@@ -467,16 +466,16 @@ public class CameraAdvanceSettingActivity extends BaseActionBarActivity implemen
         // One listener can hear several cameras, so only events from this screen's camera are
         // passed on.
         if (myCamera == camera) {
-            Bundle localBundle = new Bundle();
-            localBundle.putInt("sessionChannel", sessionChannel);
-            localBundle.putByteArray("data", data);
+            Bundle bundle = new Bundle();
+            bundle.putInt("sessionChannel", sessionChannel);
+            bundle.putByteArray("data", data);
             // Camera callbacks are forwarded as Messages so that handleMessage, which touches
             // views, runs on the handler's thread. msg.what carries the IOCTRL type, and the
             // bundle carries the channel and payload.
-            Message localMessage = new Message();
-            localMessage.what = avIOCtrlMsgType;
-            localMessage.setData(localBundle);
-            handler.sendMessage(localMessage);
+            Message msg = new Message();
+            msg.what = avIOCtrlMsgType;
+            msg.setData(bundle);
+            handler.sendMessage(msg);
         }
     }
 

@@ -144,12 +144,12 @@ public class CameraSDCardSettingActivity extends BaseActionBarActivity implement
         // Responses from other cameras are dropped. The ioctrl type becomes msg.what, so
         // handleMessage can switch directly on 817 or 897.
         if (myCamera == camera) {
-            Bundle data1 = new Bundle();
-            data1.putInt("sessionChannel", channel);
-            data1.putByteArray("data", data);
+            Bundle bundle = new Bundle();
+            bundle.putInt("sessionChannel", channel);
+            bundle.putByteArray("data", data);
             Message msg = new Message();
             msg.what = avIOCtrlMsgType;
-            msg.setData(data1);
+            msg.setData(bundle);
             handler.sendMessage(msg);
         }
     }
@@ -163,22 +163,22 @@ public class CameraSDCardSettingActivity extends BaseActionBarActivity implement
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Bundle state = msg.getData();
+            Bundle bundle = msg.getData();
             // This is null for FAILED_TO_GET_INFO_MESSAGE, which is sent empty. Only the 817
             // branch reads it.
-            byte[] byteData = state.getByteArray("data");
+            byte[] byteData = bundle.getByteArray("data");
 
             switch (msg.what) {
                 case 817: // device info response
                     // Both values are little-endian ints at byte offsets 40 and 44, shown as MB.
                     // Zero and -1 are treated as status values rather than sizes.
-                    int byteSDcard1 = Packet.byteArrayToInt_Little(byteData, 40); // total
-                    int byteSDcard2 = Packet.byteArrayToInt_Little(byteData, 44); // free
+                    int totalSize = Packet.byteArrayToInt_Little(byteData, 40);
+                    int freeSize = Packet.byteArrayToInt_Little(byteData, 44);
 
                     // Right after a format, free is not yet positive. The request is repeated
                     // every 3 seconds with the progress bar still up, until free is positive or a
                     // failure arrives. There is no retry limit.
-                    if (byteSDcard2 <= 0 && mSDCardState == STATE_FORMAT) {
+                    if (freeSize <= 0 && mSDCardState == STATE_FORMAT) {
                         // TODO 格式化立即返回，所以等待一段时间，再次刷新
                         handler.postDelayed(loadSDCardStateAfterFormatRunnable, 3 * 1000);
                         return;
@@ -189,15 +189,15 @@ public class CameraSDCardSettingActivity extends BaseActionBarActivity implement
                     // With free 0: a total of 0 hides the format button and shows not found; a
                     // total of -1 shows error; any other total shows not found with the button
                     // visible.
-                    switch (byteSDcard2) {
+                    switch (freeSize) {
                         case 0:
-                            if (byteSDcard1 == 0) {
+                            if (totalSize == 0) {
                                 btnSDCardFormat.setVisibility(View.GONE);
                             } else {
                                 btnSDCardFormat.setVisibility(View.VISIBLE);
                             }
 
-                            if (byteSDcard1 == -1) {
+                            if (totalSize == -1) {
                                 mSDCardState = STATE_ERROR;
                                 tvSDCardState.setText(R.string.sdcard_state_error);
                             } else {
@@ -206,11 +206,11 @@ public class CameraSDCardSettingActivity extends BaseActionBarActivity implement
                             }
 
                             tvSDCardFreeSize.setText("0 MB");
-                            if (byteSDcard1 == -1) {
+                            if (totalSize == -1) {
                                 // A total of -1 is shown as "0 MB" rather than "-1 MB".
-                                byteSDcard1 = 0;
+                                totalSize = 0;
                             }
-                            tvSDCardTotalSize.setText(byteSDcard1 + " MB");
+                            tvSDCardTotalSize.setText(totalSize + " MB");
                             break;
                         case -1:
                             btnSDCardFormat.setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class CameraSDCardSettingActivity extends BaseActionBarActivity implement
                             tvSDCardState.setText(R.string.sdcard_state_error);
 
                             tvSDCardFreeSize.setText("0 MB");
-                            tvSDCardTotalSize.setText(byteSDcard1 + " MB");
+                            tvSDCardTotalSize.setText(totalSize + " MB");
                             break;
                         default:
                             // normal
@@ -230,8 +230,8 @@ public class CameraSDCardSettingActivity extends BaseActionBarActivity implement
                             mSDCardState = STATE_FOUND;
                             tvSDCardState.setText(R.string.sdcard_state_normal);
 
-                            tvSDCardFreeSize.setText(byteSDcard2 + " MB");
-                            tvSDCardTotalSize.setText(byteSDcard1 + " MB");
+                            tvSDCardFreeSize.setText(freeSize + " MB");
+                            tvSDCardTotalSize.setText(totalSize + " MB");
                             break;
                     }
                     break;

@@ -123,14 +123,14 @@ public class CameraSettingActivity extends BaseActionBarActivity implements View
             case R.id.rlUID:
             case R.id.rlName:
             case R.id.rlLocation:
-                Intent intent2 = new Intent(this, AddDeviceActivity.class);
-                intent2.putExtra("device", mDevice);
+                Intent editIntent = new Intent(this, AddDeviceActivity.class);
+                editIntent.putExtra("device", mDevice);
                 // The three rows open the same screen. Only the location row adds the isLocation
                 // flag.
                 if (v.getId() == R.id.rlLocation) {
-                    intent2.putExtra("isLocation", true);
+                    editIntent.putExtra("isLocation", true);
                 }
-                startActivity(intent2);
+                startActivity(editIntent);
                 break;
             case R.id.rlSDCardSetting:
                 Intent sdcardSetting = new Intent(this, CameraSDCardSettingActivity.class);

@@ -151,8 +151,7 @@ public class CameraUpgradeActivity extends BaseActionBarActivity implements View
 	}
 
 	public void onClick(View v) {
-		int id = v.getId();
-		switch (id) {
+		switch (v.getId()) {
 		case R.id.btnUpgrade:
 			doUpgrade();
 			break;
@@ -182,7 +181,7 @@ public class CameraUpgradeActivity extends BaseActionBarActivity implements View
 		}
 	}
 
-	public void receiveErrorState(Camera camera, int errorState, int errorCode) {
+	public void receiveErrorState(Camera camera, int channel, int errorCode) {
 		if(errorCode<0){
 			handler.sendEmptyMessage(FAILED_TO_GET_INFO_MESSAGE);
 		}

@@ -50,6 +50,6 @@ public class BaseActivity extends SherlockFragmentActivity implements IRegisterI
     }
 
     @Override
-    public void receiveErrorState(Camera camera, int state, int resultCode) {
+    public void receiveErrorState(Camera camera, int avChannel, int resultCode) {
     }
 }
