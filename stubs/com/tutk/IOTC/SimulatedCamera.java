@@ -200,13 +200,13 @@ public class SimulatedCamera {
 			replies.add(new Reply(817, info));
 			break;
 		}
-		case 832: { // access points: count, then 36-byte records
+		case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_REQ: { // access points: count, then 36-byte records
 			List<AVIOCTRLDEFs.SWifiAp> aps = new ArrayList<AVIOCTRLDEFs.SWifiAp>(wifiAps);
 			byte[] list = AVIOCTRLDEFs.ints(4 + aps.size() * 36, aps.size());
 			for (int i = 0; i < aps.size(); i++) {
 				System.arraycopy(aps.get(i).toByteArray(), 0, list, 4 + i * 36, 36);
 			}
-			replies.add(new Reply(833, list));
+			replies.add(new Reply(AVIOCTRLDEFs.IOTYPE_USER_IPCAM_LISTWIFIAP_RESP, list));
 			break;
 		}
 		case 834: { // set Wi-Fi: the camera joins that access point; WPA (3 to 6) needs 8 characters or more

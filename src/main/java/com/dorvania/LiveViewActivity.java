@@ -305,7 +305,7 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 		String pictureFilePath = mDevice.getLastDeviceSnapPath();
 		
 		File file = new File(pictureFilePath);
-		String uri = "drawable://2130837650";
+		String uri = "drawable://" + R.drawable.camera_thumbnail;
 		if (file.exists()) {
 			uri = "file://" + pictureFilePath;
 		}
@@ -346,7 +346,7 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 	}
 
 	@Override
-	public void receiveChannelInfo(final Camera mCamera, int sessionChannel,
+	public void receiveChannelInfo(final Camera camera, int sessionChannel,
 			int resultCode) {
 		Log.i(TAG, "receiveChannelInfo,channel:" + sessionChannel + ",ret:" + resultCode);
 		if (resultCode < 0) {
@@ -357,8 +357,8 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 	}
 
 	@Override
-	public void receiveFrameData(final Camera mCamera, int sessionChannel, Bitmap bmp, long timestamp) {
-		if (this.mCamera == mCamera) {
+	public void receiveFrameData(final Camera camera, int sessionChannel, Bitmap bmp, long timestamp) {
+		if (this.mCamera == camera) {
 			if (sessionChannel == mSelectedChannel) {
 				// Keeps the size of the newest frame, and only for this activity's camera and the
 				// selected channel.
@@ -371,7 +371,7 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 	}
 
 	@Override
-	public void receiveErrorState(Camera mCamera, int sessionChannel, int errorType) {
+	public void receiveErrorState(Camera camera, int sessionChannel, int errorType) {
 		if (errorType < 0) {
 			handler.sendEmptyMessage(CONNECT_FAILED);
 		}
@@ -388,7 +388,7 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 	}
 
 	@Override
-	public void receiveSessionInfo(Camera mCamera, int resultCode) {
+	public void receiveSessionInfo(Camera camera, int resultCode) {
 		Log.d("receiveSessionInfo", resultCode + "");
 		if (resultCode < 0) {
 			handler.sendEmptyMessage(CONNECT_FAILED);
@@ -397,8 +397,8 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 	}
 
 	@Override
-	public void receiveIOCtrlData(final Camera mCamera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
-		if (this.mCamera == mCamera) {
+	public void receiveIOCtrlData(final Camera camera, int sessionChannel, int avIOCtrlMsgType, byte[] data) {
+		if (this.mCamera == camera) {
 			Bundle bundle = new Bundle();
 			bundle.putInt("sessionChannel", sessionChannel);
 			bundle.putByteArray("data", data);
@@ -714,8 +714,7 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 				pathd.mkdirs();
 			}
 			try {
-				String lasttime = AntsUtil.getVedioFileNameWithTime();
-				vidpath = pathd.getAbsoluteFile() + "/" + lasttime;
+				vidpath = pathd.getAbsoluteFile() + "/" + AntsUtil.getVedioFileNameWithTime();
 				mCamera.startRecord(mCamera.getSelectChannel(), vidpath);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -813,14 +812,12 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 			if(getHelper().isSDCardValid()) {
 				File sdCardDir = Environment.getExternalStorageDirectory();//SDCard
 		    	String pathname = sdCardDir.getAbsolutePath() + "/.ants/home/device_last_snapshot/";
-		    	String FileName = "";
 		    	String Filepath = "";
 		    	File file = new File(pathname);
 		    	if(!file.exists())file.mkdirs();
 		
 		    	try{
-					FileName = file.getAbsoluteFile() + "/" +  mDevUID + ".jpg";
-					Filepath = FileName;
+					Filepath = file.getAbsoluteFile() + "/" +  mDevUID + ".jpg";
 					Bitmap bitmap = mCamera.Snapshot(mSelectedChannel);
 					if (bitmap != null) {
 						saveImage(Filepath, bitmap);
@@ -833,13 +830,13 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 	};
 
 	@Override
-	public void onCancel(Platform arg0, int arg1) {
+	public void onCancel(Platform platform, int action) {
 
 	}
 
 	@Override
-	public void onComplete(final Platform platform, int arg1,
-			HashMap<String, Object> arg2) {
+	public void onComplete(final Platform platform, int action,
+			HashMap<String, Object> data) {
 
 		this.runOnUiThread(new Runnable() {
 			@Override
@@ -853,13 +850,13 @@ public class LiveViewActivity extends BaseActivity implements ViewSwitcher.ViewF
 	}
 
 	@Override
-	public void onError(final Platform platform, final int code, Throwable arg2) {
-		arg2.printStackTrace();
+	public void onError(final Platform platform, final int action, Throwable throwable) {
+		throwable.printStackTrace();
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Error code 9 from platform id 3 is reported to the user as success.
-				if (code == 9 && platform.getId() == 3) {
+				// A failed share on platform id 3 is reported to the user as success.
+				if (action == Platform.ACTION_SHARE && platform.getId() == 3) {
 					getHelper().showMessage(R.string.share_success);
 				} else {
 					getHelper().showMessage(R.string.share_faild);

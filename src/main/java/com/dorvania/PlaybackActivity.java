@@ -394,9 +394,8 @@ public class PlaybackActivity extends BaseActionBarActivity implements IRegister
     private AVIOCTRLDEFs.STimeDay covertToSTimeDay(long curTime) {
         GregorianCalendar startCal = new GregorianCalendar(TimeZone.getTimeZone("gmt"));
         startCal.setTimeInMillis(curTime);
-        AVIOCTRLDEFs.STimeDay sTimeDay = new AVIOCTRLDEFs.STimeDay(AVIOCTRLDEFs.STimeDay.parseContent(startCal.get(Calendar.YEAR), startCal.get(Calendar.MONTH) + 1, startCal.get(Calendar.DAY_OF_MONTH), startCal
+        return new AVIOCTRLDEFs.STimeDay(AVIOCTRLDEFs.STimeDay.parseContent(startCal.get(Calendar.YEAR), startCal.get(Calendar.MONTH) + 1, startCal.get(Calendar.DAY_OF_MONTH), startCal
                 .get(Calendar.DAY_OF_WEEK), startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE), startCal.get(Calendar.SECOND)));
-        return sTimeDay;
     }
 
     private void changePlayPosition(long curTime) {
@@ -548,14 +547,14 @@ public class PlaybackActivity extends BaseActionBarActivity implements IRegister
     }
 
     @Override
-    public void receiveChannelInfo(Camera camera, int avChannel, int sid) {
+    public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
 
-        Log.i(TAG, "receiveChannelInfo,channel:" + avChannel + ",ret:" + sid);
+        Log.i(TAG, "receiveChannelInfo,channel:" + avChannel + ",ret:" + resultCode);
         if (mCamera != camera)
             return;
 
         if (avChannel == mDeviceInfo.channelIndex) {
-            if (sid < 0) {
+            if (resultCode < 0) {
                 handler.sendEmptyMessage(CONNECT_FAILED);
             }
         }
@@ -592,7 +591,7 @@ public class PlaybackActivity extends BaseActionBarActivity implements IRegister
     }
 
     @Override
-    public void receiveErrorState(Camera camera, int state, int resultCode) {
+    public void receiveErrorState(Camera camera, int avChannel, int resultCode) {
         if (mCamera != camera)
             return;
         if (resultCode < 0) {
@@ -623,10 +622,10 @@ public class PlaybackActivity extends BaseActionBarActivity implements IRegister
             byte[] data = bundle.getByteArray("data");
             super.handleMessage(msg);
             if (msg.what == AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP) {
-                int avIOCtrlMsgType = Packet.byteArrayToInt_Little(data, 0);
+                int command = Packet.byteArrayToInt_Little(data, 0);
                 int sessionChannel = Packet.byteArrayToInt_Little(data, 4);
 
-                switch (avIOCtrlMsgType) {
+                switch (command) {
                     case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_PAUSE:
                         System.out.println("AVIOCTRL_RECORD_PLAY_PAUSE");
                         if (mPlaybackChannel >= 0 && mCamera != null) {

@@ -86,7 +86,7 @@ public class ShareTaskService extends Service implements IRegisterIOTCListener{
 					}
 				}while(!CutTaskManager.isEmpty());
 				stopSelf();		//结束服务
-			};
+			}
 		}.start();
 	}
 	
@@ -120,9 +120,9 @@ public class ShareTaskService extends Service implements IRegisterIOTCListener{
 		Log.d("evtTime", DateUtil.formatToNormalStyle(mEvtTime.getTimeInMillis()));
 		
 		// 请求开始录像回放
-		mCamera.sendIOCtrl(mCamera.getSelectChannel(), 794, 
+		mCamera.sendIOCtrl(mCamera.getSelectChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL, 
 				AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent( mCamera.getSelectChannel(), 
-														16,
+														AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START,
 														0,
 														mEvtTime.toByteArray()));
 	}
@@ -134,12 +134,12 @@ public class ShareTaskService extends Service implements IRegisterIOTCListener{
 			byte[] data = bd.getByteArray("data");
 			
 			switch (msg.what) {
-				case 795:
+				case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL_RESP:
 					int command 		= Packet.byteArrayToInt_Little(data, 0);
 					int dataChannel 	= Packet.byteArrayToInt_Little(data, 4);
 					
 					switch(command){
-					case 16: // 录像回放开始
+					case AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_START: // 录像回放开始
 						if(dataChannel<0 || dataChannel>31){
 							break;
 						}
@@ -165,9 +165,9 @@ public class ShareTaskService extends Service implements IRegisterIOTCListener{
 	private Runnable stopRecordRunnable = new Runnable(){
 		public void run() {
 			if(mCamera != null && mPlaybackChannel >= 0){
-				mCamera.sendIOCtrl(mCamera.getSelectChannel(), 794, 
+				mCamera.sendIOCtrl(mCamera.getSelectChannel(), AVIOCTRLDEFs.IOTYPE_USER_IPCAM_RECORD_PLAYCONTROL, 
 						AVIOCTRLDEFs.SMsgAVIoctrlPlayRecord.parseContent( mCamera.getSelectChannel(), 
-																1,
+																AVIOCTRLDEFs.AVIOCTRL_RECORD_PLAY_STOP,
 																0,
 																mEvtTime.toByteArray()));
 				mCamera.stopRecord(mPlaybackChannel);

@@ -56,8 +56,7 @@ public class RecordHelper {
 			if (mMp4Buffer != null) {
 				int count = mMp4Buffer.size();
 				for (int i = 0; i < count; i++) {
-					AVFrame avFrame = mMp4Buffer.get(i);
-					saveVideoData(avFrame);
+					saveVideoData(mMp4Buffer.get(i));
 				}
 			}
 		}
@@ -95,11 +94,11 @@ public class RecordHelper {
 	}
 
 	// Splits the frame at H.264 NAL start codes and writes each part as a sample
-	private void saveVideoData(AVFrame ev) {
-		byte[] videoBuf = ev.frmData;
+	private void saveVideoData(AVFrame frame) {
+		byte[] videoBuf = frame.frmData;
 		int off = 0;
 		int len = videoBuf.length;
-		boolean bIFrame = ev.isIFrame();
+		boolean bIFrame = frame.isIFrame();
 		long timestamp = 0;
 		// Starting at 4 skips the start code at the head of the frame, so the first piece begins
 		// at offset 0. Each piece keeps its own start code, and all pieces get timestamp 0.
