@@ -185,8 +185,8 @@ public class MenuFragment extends ListFragment
 
 		if (getActivity() instanceof MainActivity)
 		{
-			MainActivity fca = (MainActivity) getActivity();
-			fca.switchContent(fragment);
+			MainActivity mainActivity = (MainActivity) getActivity();
+			mainActivity.switchContent(fragment);
 		}
 	}
 

@@ -473,16 +473,16 @@ public class MyCameraFragment extends BaseContentFragment implements AdapterView
 			break;
 		case MENU_DELETE:
 			if (device.isMy) {
-				doDeleteMyDevice(device.UID, pos);
+				doDeleteMyDevice(device.UID);
 			} else {
-				doDeleteShareDevice(device.UID, device.shareUser, pos);
+				doDeleteShareDevice(device.UID, device.shareUser);
 			}
 			break;
 		}
 		return super.onContextItemSelected(item);
 	}
 
-	private void doDeleteMyDevice(final String UID, final int pos) {
+	private void doDeleteMyDevice(final String UID) {
 		// 从配置文件读取账号密码
 		String password = getHelper().getConfig("USER_PASSWORD");
 		mHttpClient.removeDevice(mAccount, password, UID, new JsonHttpResponseHandler() {
@@ -520,7 +520,7 @@ public class MyCameraFragment extends BaseContentFragment implements AdapterView
 		});
 	}
 
-	private void doDeleteShareDevice(final String UID, String shareUser, final int pos) {
+	private void doDeleteShareDevice(final String UID, String shareUser) {
 		// 从配置文件读取账号密码
 		String password = getHelper().getConfig("USER_PASSWORD");
 		mHttpClient.removeShareDevice(mAccount, password, shareUser, UID, new JsonHttpResponseHandler() {
@@ -726,7 +726,7 @@ public class MyCameraFragment extends BaseContentFragment implements AdapterView
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		final DeviceInfo deviceInfo = AntsApplication.myDeviceList.get((int) id);
 
 		ConnectivityManager conMan = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -282,7 +282,7 @@ public class PhotoGridFragment extends BaseFragment implements AdapterView.OnIte
 		}
 	}
 
-	// Newest images first; null entries are placed before the others
+	// Newest images first; null entries are placed after the others
 	private class ImageInfoComparator implements Comparator<ImageInfo> {
 
 		public int compare(ImageInfo lhs, ImageInfo rhs) {

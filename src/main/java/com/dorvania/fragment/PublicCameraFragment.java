@@ -89,7 +89,7 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean flag = true;
+		boolean result = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			super.toggleSlidingMenu();
@@ -97,10 +97,10 @@ public class PublicCameraFragment extends BaseContentFragment implements Adapter
 		case MENU_REFRESH:
 			break;
 		default:
-			flag = super.onOptionsItemSelected(item);
+			result = super.onOptionsItemSelected(item);
 			break;
 		}
-		return flag;
+		return result;
 	}
 
 	private boolean mPublicDevicesLoaded = false;
