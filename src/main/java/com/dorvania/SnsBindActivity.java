@@ -95,8 +95,7 @@ public class SnsBindActivity extends BaseActionBarActivity implements View.OnCli
 				YoukuToken token = UserManager.getInstance().getYoukuToken();
 				token.setAccessToken(accessToken);
 				token.setUserName(response.optString("user_name", account));
-				long expiresIn = response.optLong("expires_in", 0);
-				token.setExpiresIn(expiresIn);
+				token.setExpiresIn(response.optLong("expires_in", 0));
 				mEdtPassword.setText("");
 				getHelper().showMessage(R.string.op_success);
 				showState();

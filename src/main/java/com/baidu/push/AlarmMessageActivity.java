@@ -117,9 +117,9 @@ public class AlarmMessageActivity extends Activity {
 
 	public String getLocalTime(long utcTime) {
 		String pattern = "yyyy-MM-dd HH:mm:ss";
-		SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat(pattern);
+		SimpleDateFormat dateFormat = new SimpleDateFormat(pattern);
 		// Uses the device's default time zone, with a 24-hour clock.
-		return localSimpleDateFormat.format(utcTime);
+		return dateFormat.format(utcTime);
 	}
 
 	private DeviceInfo findDeviceInfo(String auid) {

@@ -23,32 +23,30 @@ public class HttpClientV2 extends HttpClient
 	}
 	public void listK3Files(String account, String uid, String type, String startTime, String endTime, String order,JsonHttpResponseHandler responseHandler)
 	{
-		LinkedHashMap<String, String> sortTreeMapParam = new LinkedHashMap<String, String>();  
-		sortTreeMapParam.put("time", DateUtil.formatToNormalStyleV2(new Date().getTime()));
-		sortTreeMapParam.put("token", token);
-		sortTreeMapParam.put("account", account);
-		sortTreeMapParam.put("uid", uid);
-		sortTreeMapParam.put("type", type);
-		sortTreeMapParam.put("start_time", startTime);
-		sortTreeMapParam.put("end_time", endTime);
-		sortTreeMapParam.put("order", order);
-		RequestParams params = new RequestParams(sortTreeMapParam);
-		String hamc = getHmac(sortTreeMapParam, token + "&" + tokenSecret);
-		params.put("hmac", hamc);
+		LinkedHashMap<String, String> signedParams = new LinkedHashMap<String, String>();  
+		signedParams.put("time", DateUtil.formatToNormalStyleV2(new Date().getTime()));
+		signedParams.put("token", token);
+		signedParams.put("account", account);
+		signedParams.put("uid", uid);
+		signedParams.put("type", type);
+		signedParams.put("start_time", startTime);
+		signedParams.put("end_time", endTime);
+		signedParams.put("order", order);
+		RequestParams params = new RequestParams(signedParams);
+		params.put("hmac", getHmac(signedParams, token + "&" + tokenSecret));
 		client.get(getAbsoluteUrl("/openapi/list_file"), params, responseHandler);
 		showUrl(params, "/openapi/list_file");
 	}
 	
 	public void getK3NewestFile(String account,String uid,String type,JsonHttpResponseHandler responseHandler){
-		LinkedHashMap<String, String> sortTreeMapParam = new LinkedHashMap<String, String>();  
-		sortTreeMapParam.put("time", DateUtil.formatToNormalStyleV2(new Date().getTime()));
-		sortTreeMapParam.put("token", token);
-		sortTreeMapParam.put("account", account);
-		sortTreeMapParam.put("uid", uid);
-		sortTreeMapParam.put("type", type);
-		RequestParams params = new RequestParams(sortTreeMapParam);
-		String hamc = getHmac(sortTreeMapParam, token + "&" + tokenSecret);
-		params.put("hmac", hamc);
+		LinkedHashMap<String, String> signedParams = new LinkedHashMap<String, String>();  
+		signedParams.put("time", DateUtil.formatToNormalStyleV2(new Date().getTime()));
+		signedParams.put("token", token);
+		signedParams.put("account", account);
+		signedParams.put("uid", uid);
+		signedParams.put("type", type);
+		RequestParams params = new RequestParams(signedParams);
+		params.put("hmac", getHmac(signedParams, token + "&" + tokenSecret));
 		client.get(getAbsoluteUrl("/openapi/latest_file"), params, responseHandler);
 		showUrl(params, "/openapi/latest_file");
 	}

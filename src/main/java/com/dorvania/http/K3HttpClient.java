@@ -253,13 +253,13 @@ public class K3HttpClient {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
-		String ADD_URL = k3Url + "list_user_files?access_key_id="+k3AccessKeyId+"&user_token="+k3UserAccessToken+"&expires="+expires+"&signature="+signature;
-		return httpPost(ADD_URL, post_data);
+		String url = k3Url + "list_user_files?access_key_id="+k3AccessKeyId+"&user_token="+k3UserAccessToken+"&expires="+expires+"&signature="+signature;
+		return httpPost(url, post_data);
 	}
 	
-	public String requestDownload(String list_user_files)
+	public String requestDownload(String download_params)
 	{
-		String post_data = list_user_files;
+		String post_data = download_params;
 
 	   	String expires = String.valueOf((new Date()).getTime() + EXPIRE_AGE);
 	    	    
@@ -269,11 +269,11 @@ public class K3HttpClient {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
-		String ADD_URL = k3Url + "request_download?access_key_id="+k3AccessKeyId+"&user_token="+k3UserAccessToken+"&expires="+expires+"&signature="+signature;
-		return httpPost(ADD_URL, post_data);
+		String url = k3Url + "request_download?access_key_id="+k3AccessKeyId+"&user_token="+k3UserAccessToken+"&expires="+expires+"&signature="+signature;
+		return httpPost(url, post_data);
 	}
 	
-	private String requestDownload(String list_user_files,boolean isPublic)
+	private String requestDownload(String download_params,boolean isPublic)
 	{
 		if(isPublic){
 			k3UserAccessToken = user.getK3PublicToken();
@@ -286,7 +286,7 @@ public class K3HttpClient {
 		k3Url = user.getK3Url();
 		k3AccessKeyId = user.getK3AccessKey();
 		
-		String post_data = list_user_files;
+		String post_data = download_params;
 
 	   	String expires = String.valueOf((new Date()).getTime() + EXPIRE_AGE);
 	    	    
@@ -296,8 +296,8 @@ public class K3HttpClient {
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
-		String ADD_URL = k3Url + "request_download?access_key_id="+k3AccessKeyId+"&user_token="+k3UserAccessToken+"&expires="+expires+"&signature="+signature;
-		return httpPost(ADD_URL, post_data);
+		String url = k3Url + "request_download?access_key_id="+k3AccessKeyId+"&user_token="+k3UserAccessToken+"&expires="+expires+"&signature="+signature;
+		return httpPost(url, post_data);
 	}
 	
 	

@@ -51,10 +51,10 @@ public class ActivityHelper {
     }
     
     public void saveConfig(String key, String value){
-    	SharedPreferences.Editor shareDate = sharedPreferences.edit();
-        shareDate.putString(key, value);
+    	SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString(key, value);
         // commit() writes synchronously, so the caller waits until the value is on disk.
-        shareDate.commit();
+        editor.commit();
     }
     
     public String getConfig(String key){
@@ -67,13 +67,13 @@ public class ActivityHelper {
     }
     
     public void showAlert(CharSequence title, CharSequence msg, CharSequence buttonMsg){
-    	AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
-    	localBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-    	localBuilder.setTitle(title);
-    	localBuilder.setMessage(msg);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(context);
+    	builder.setIcon(android.R.drawable.ic_dialog_alert);
+    	builder.setTitle(title);
+    	builder.setMessage(msg);
     	// The empty listener still gives the dialog its button; AlertDialog closes itself after
     	// any button click.
-    	localBuilder.setPositiveButton(buttonMsg, new DialogInterface.OnClickListener() {
+    	builder.setPositiveButton(buttonMsg, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
@@ -224,8 +224,8 @@ public class ActivityHelper {
 	 * Only MEDIA_MOUNTED counts, so storage mounted read-only returns false.
 	 */
 	public boolean isSDCardValid() {
-		String sdPatch = Environment.getExternalStorageState();
-		if(sdPatch.equals(Environment.MEDIA_MOUNTED))
+		String state = Environment.getExternalStorageState();
+		if(state.equals(Environment.MEDIA_MOUNTED))
 			return true;
 		return false;
 	}

@@ -14,8 +14,7 @@ public class Encryption {
      */
     public static String EnResult(String summary,String key) {
     	// The key goes first and the data second in this call.
-    	String base64Data = hmac_sha1.hmac_sha1(key, summary);
-        return base64Data;
+    	return hmac_sha1.hmac_sha1(key, summary);
     }
 
 }
