@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import server.VendorServer;
 
 /**
- * Base of the job tests: the web service stand-in on 127.0.0.1 with the app pointed at it, no
+ * Base of the app tests: the web service stand-in on 127.0.0.1 with the app pointed at it, no
  * simulated cameras and no cameras in memory, and the app's sounds playable.
  */
 @RunWith(RobolectricTestRunner.class)
