@@ -231,12 +231,12 @@ public class K3HttpClient {
 	private static  String toHexString(String s) {
 		String str = "";
 		for (int i = 0; i < s.length(); i++) {
-			int ch = (int) s.charAt(i);
-			String s4 = Integer.toHexString(ch & 0xFF);
-			if (s4.length() == 1) {
-				s4 = '0' + s4;
+			int ch = s.charAt(i);
+			String hex = Integer.toHexString(ch & 0xFF);
+			if (hex.length() == 1) {
+				hex = '0' + hex;
 			}
-			str = str + s4;
+			str = str + hex;
 		}
 		return str;
 	}
